@@ -71,40 +71,40 @@ public final class MainScreen extends TextScreen {
             case 1:
                 // Images and the intro animations are read between loadData and unloadData.
                 // Loading them outside that pair would lose the data source.
-                GameResources.loadData("a.dat");
+                GameResources.openData("a.dat");
                 introAnim1 = new BvgImage("intro_01.bvg", 1);
                 introAnim2 = new BvgImage("intro_02.bvg", 1);
                 titleImage = GameResources.loadImage(35);
                 subtitleImage = GameResources.loadImage(36);
                 bannerImage = GameResources.loadImage(38);
                 bannerTextImage = GameResources.loadImage(37);
-                GameResources.unloadData();
+                GameResources.closeData();
                 // The title starts 78 px off screen and slides 3 px per frame. It reaches x = 0
                 // after 26 frames, and in that time the subtitle moves from -37 to 41.
                 titleX = -78;
                 subtitleX = -37;
                 showBanner = false;
-                MIDletController.a_4().a(0);
+                MIDletController.getSoundPlayer().playSfx(0);
                 break;
             case 2:
                 splashAnim = new BvgImage("splash.bvg", 1);
                 break;
             case 3:
-                GameResources.loadData("a.dat");
+                GameResources.openData("a.dat");
                 start();
-                GameResources.unloadData();
+                GameResources.closeData();
                 // Animations are released and images dropped before unloadAll, so nothing keeps
                 // pointing at unloaded data.
                 if (introAnim1 != null) {
-                    introAnim1.release();
+                    introAnim1.dispose();
                     introAnim1 = null;
                 }
                 if (introAnim2 != null) {
-                    introAnim2.release();
+                    introAnim2.dispose();
                     introAnim2 = null;
                 }
                 if (splashAnim != null) {
-                    splashAnim.release();
+                    splashAnim.dispose();
                     splashAnim = null;
                 }
                 titleImage = null;
@@ -136,15 +136,15 @@ public final class MainScreen extends TextScreen {
                 break;
             case 8:
                 loadBackground();
-                MIDletController.a().a_4.a_3(0);
+                MIDletController.getInstance().canvas.showMenu(0);
                 break;
             case 9:
-                if (MIDletController.a().a_4.a_4) {
-                    GameResources.loadData("a.dat");
+                if (MIDletController.getInstance().canvas.menuReleased) {
+                    GameResources.openData("a.dat");
                     start();
-                    GameResources.unloadData();
+                    GameResources.closeData();
                 } else {
-                    MIDletController.a().a_4.a_3(5);
+                    MIDletController.getInstance().canvas.showMenu(5);
                 }
                 break;
             case 10:
@@ -165,7 +165,7 @@ public final class MainScreen extends TextScreen {
                 titleText = GameResources.texts[80];
                 // Name and score buffers are static, so getEnteredName and getEnteredScore can
                 // read them without an instance. Both return "" before any entry screen has run.
-                nameBuffer = new StringBuffer(GameResources.getSavedName());
+                nameBuffer = new StringBuffer(GameResources.getPlayerName());
                 scoreBuffer = new StringBuffer("");
                 if ("".equals(nameBuffer.toString())) {
                     activeField = FIELD_NAME;
@@ -230,15 +230,15 @@ public final class MainScreen extends TextScreen {
      * Drops every screen resource: the text, the arena background, the shared background and all
      * loaded game data.
      */
-    public final void onKey(int keyCode) {
+    public final void unload(int keyCode) {
         titleText = null;
         lines = null;
         if (arenaBackground != null) {
-            arenaBackground.release();
+            arenaBackground.dispose();
             arenaBackground = null;
         }
         TextScreen.releaseBackground();
-        MIDletController.a().a_4.h();
+        MIDletController.getInstance().canvas.releaseMenu();
         GameResources.unloadAll();
     }
 
@@ -270,7 +270,7 @@ public final class MainScreen extends TextScreen {
             }
         }
         if (flag) {
-            MIDletController.a().a_4.a(0, 2, -1);
+            MIDletController.getInstance().canvas.changeState(0, 2, -1);
         }
     }
 
@@ -278,7 +278,7 @@ public final class MainScreen extends TextScreen {
         if (active) {
             return;
         }
-        int keyState = MIDletController.a().a_4.a(false);
+        int keyState = MIDletController.getInstance().canvas.readKeys(false);
         if (mode == 1) {
             isValidFont(keyState);
             return;
@@ -291,14 +291,14 @@ public final class MainScreen extends TextScreen {
                 frameCount = 0;
             }
             if (keyState != 0) {
-                MIDletController.a().a_4.a(0, 3, -1, false, true);
+                MIDletController.getInstance().canvas.enterState(0, 3, -1, false, true);
                 return;
             }
         } else if (mode == 0) {
             frameCount++;
             // The start image stays for 15 frames, then the next screen is requested.
             if (frameCount % 15 == 0) {
-                MIDletController.a().a_4.a(0, 8, -1);
+                MIDletController.getInstance().canvas.changeState(0, 8, -1);
                 frameCount = 0;
                 return;
             }
@@ -313,7 +313,7 @@ public final class MainScreen extends TextScreen {
             }
             if (mode == 16) {
                 if ((keyState & 0x1000) != 0) {
-                    MIDletController.a().a_4.d();
+                    MIDletController.getInstance().canvas.goBack();
                 }
                 if ((keyState & 0x40) != 0) {
                     scrollDown();
@@ -325,7 +325,7 @@ public final class MainScreen extends TextScreen {
                 }
             } else if (mode == 15) {
                 if ((keyState & 0x4000) != 0) {
-                    MIDletController.a().a_4.a(0, lastCommand, -1);
+                    MIDletController.getInstance().canvas.changeState(0, lastCommand, -1);
                 }
                 if ((keyState & 0x40) != 0) {
                     scrollDown();
@@ -337,7 +337,7 @@ public final class MainScreen extends TextScreen {
                 }
             } else if (mode == 19) {
                 if ((keyState & 0x4000) != 0) {
-                    MIDletController.a().a_4.a(0, 3, -1, true, true);
+                    MIDletController.getInstance().canvas.enterState(0, 3, -1, true, true);
                 }
                 if ((keyState & 0x40) != 0) {
                     scrollDown();
@@ -353,7 +353,7 @@ public final class MainScreen extends TextScreen {
                     return;
                 }
                 if (mode == 17 && (keyState & 0x1000) != 0) {
-                    MIDletController.a().a_4.a(0, 3, -1, true, true);
+                    MIDletController.getInstance().canvas.enterState(0, 3, -1, true, true);
                 }
             }
         }
@@ -366,24 +366,24 @@ public final class MainScreen extends TextScreen {
         if (mode == 1) {
             clearScreen(graphics, 0);
             if (!showBanner) {
-                introAnim1.render(graphics);
+                introAnim1.draw(graphics);
                 // Anchor 20 is TOP | LEFT, so titleX and subtitleX give the left edge.
                 graphics.drawImage(titleImage, titleX, 39, 20);
                 if (blinkOn) {
                     graphics.drawImage(subtitleImage, subtitleX, 51, 20);
                 }
             } else {
-                introAnim2.render(graphics);
-                GameResources.drawImageRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 2, 33, 115, 20);
-                GameResources.drawImageRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, 33 + bannerImage.getWidth() / 2, 115, 20);
+                introAnim2.draw(graphics);
+                GameResources.drawRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 2, 33, 115, 20);
+                GameResources.drawRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, 33 + bannerImage.getWidth() / 2, 115, 20);
                 if (blinkOn) {
                     graphics.drawImage(bannerTextImage, 33, 125, 20);
-                    GameResources.drawImageRegion(graphics, bannerTextImage, 0, 0, bannerTextImage.getWidth(), bannerTextImage.getHeight(), 2, 82, 125, 20);
+                    GameResources.drawRegion(graphics, bannerTextImage, 0, 0, bannerTextImage.getWidth(), bannerTextImage.getHeight(), 2, 82, 125, 20);
                 }
             }
         } else {
             if (mode == 2) {
-                splashAnim.render(graphics);
+                splashAnim.draw(graphics);
                 int textColor = 0;
                 if (blinkText) {
                     drawText(1, GameResources.texts[GameResources.TEXT_SPLASH_PROMPT], 66, 160, 17, graphics);
@@ -408,15 +408,15 @@ public final class MainScreen extends TextScreen {
                 paintLabel(graphics, 7);
                 paintMenuLines(graphics, 24);
                 paintScrollbar(graphics, 19, 4, 137);
-                GameResources.drawHeader(graphics, GameResources.texts[GameResources.TEXT_HEADER]);
+                GameResources.drawLeftSoftkey(graphics, GameResources.texts[GameResources.TEXT_HEADER]);
                 return;
             }
             if (mode == 12 || mode == 13) {
                 paintBackground(graphics);
                 paintLabel(graphics, 7);
                 paintNameEntry(graphics);
-                GameResources.drawHeader(graphics, GameResources.texts[GameResources.TEXT_HEADER]);
-                GameResources.drawFooter(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
+                GameResources.drawLeftSoftkey(graphics, GameResources.texts[GameResources.TEXT_HEADER]);
+                GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
                 return;
             }
             // onPointer prepares nothing for mode 14. It draws the arena background still loaded
@@ -439,19 +439,19 @@ public final class MainScreen extends TextScreen {
                 paintLabel(graphics, 7);
                 paintMenuLines(graphics, 24);
                 paintScrollbar(graphics, 19, 4, 137);
-                GameResources.drawHeader(graphics, GameResources.texts[GameResources.TEXT_HEADER]);
+                GameResources.drawLeftSoftkey(graphics, GameResources.texts[GameResources.TEXT_HEADER]);
                 return;
             }
             if (mode == 17) {
                 paintBackground(graphics);
                 paintHighScores(graphics);
-                GameResources.drawFooter(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
+                GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
             }
         }
     }
 
     private void paintTitleText(Graphics graphics) {
-        GameResources.drawFooter(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
+        GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
     }
 
     private void paintLabel(Graphics graphics, int y) {
@@ -466,7 +466,7 @@ public final class MainScreen extends TextScreen {
     }
 
     private void paintBackground(Graphics graphics) {
-        arenaBackground.render(graphics);
+        arenaBackground.draw(graphics);
     }
 
     private void paintHighlightBar(String text, int x, int y, int width, int height, boolean highlighted, Graphics graphics) {
@@ -483,7 +483,7 @@ public final class MainScreen extends TextScreen {
 
     private void isFontLoaded(int keyCode) {
         if ((keyCode & 0x4000) != 0) {
-            MIDletController.a().a_4.a(0, 12, lastCommand);
+            MIDletController.getInstance().canvas.changeState(0, 12, lastCommand);
         } else if ((keyCode & 0x40) != 0) {
             scrollDown();
         } else if ((keyCode & 0x2) != 0) {
@@ -569,16 +569,16 @@ public final class MainScreen extends TextScreen {
     private void handleNameInput(int keyCode) {
         if ((keyCode & 0x4000) != 0) {
             if (activeField == OPTION_1) {
-                MIDletController.a().a_4.a(0, 11, lastCommand);
+                MIDletController.getInstance().canvas.changeState(0, 11, lastCommand);
             } else if (activeField == OPTION_2) {
-                MIDletController.a().a_4.a(0, 18, lastCommand);
+                MIDletController.getInstance().canvas.changeState(0, 18, lastCommand);
             } else {
                 if (activeField == OPTION_3) {
-                    MIDletController.a().a_4.a(0, 13, lastCommand);
+                    MIDletController.getInstance().canvas.changeState(0, 13, lastCommand);
                 } else if ("".equals(nameBuffer.toString().trim()) || "".equals(scoreBuffer.toString().trim())) {
-                    MIDletController.a().a_4.a(0, 16, -5);
+                    MIDletController.getInstance().canvas.changeState(0, 16, -5);
                 } else {
-                    MIDletController.a().a_4.a(0, 14, lastCommand);
+                    MIDletController.getInstance().canvas.changeState(0, 14, lastCommand);
                     // saveEntry runs after the switch to mode 14 has been requested. Mode 12
                     // passes true and mode 13 passes false.
                     GameData.getInstance().saveEntry(mode == 12);
@@ -586,11 +586,11 @@ public final class MainScreen extends TextScreen {
             }
         } else if ((keyCode & 0x1000) != 0) {
             if (mode == 12) {
-                MIDletController.a().a_4.a(0, 3, -1, true, true);
+                MIDletController.getInstance().canvas.enterState(0, 3, -1, true, true);
             } else if (mode == 13) {
-                MIDletController.a().a_4.a(0, 12, lastCommand);
+                MIDletController.getInstance().canvas.changeState(0, 12, lastCommand);
             } else {
-                MIDletController.a().a_4.d();
+                MIDletController.getInstance().canvas.goBack();
             }
         } else {
             int input;
@@ -814,9 +814,9 @@ public final class MainScreen extends TextScreen {
 
     public static final void launchGame(boolean buttonX) {
         if (buttonX) {
-            MIDletController.a().a_4.a(0, 15, lastCommand);
+            MIDletController.getInstance().canvas.changeState(0, 15, lastCommand);
         } else {
-            MIDletController.a().a_4.a(0, lastCommand, -1);
+            MIDletController.getInstance().canvas.changeState(0, lastCommand, -1);
         }
     }
 
@@ -829,7 +829,7 @@ public final class MainScreen extends TextScreen {
     private void handleArenaKeys(int keyCode) {
         if ((keyCode & 0x1000) != 0) {
             if (mode == 4 || mode == 5 || mode == 6 || mode == 7) {
-                MIDletController.a().a_4.a_3(6);
+                MIDletController.getInstance().canvas.showMenu(6);
             }
         } else if ((keyCode & 0x40) != 0) {
             scrollDown();
@@ -913,11 +913,11 @@ public final class MainScreen extends TextScreen {
      */
     public final void run() {
         loadBackground();
-        MIDletController.a().a_4.g();
+        MIDletController.getInstance().canvas.loadMenu();
         if (mode == 3) {
-            MIDletController.a().a_4.a_3(1);
+            MIDletController.getInstance().canvas.showMenu(1);
         } else if (mode == 9) {
-            MIDletController.a().a_4.a_3(5);
+            MIDletController.getInstance().canvas.showMenu(5);
         }
         active = false;
     }

@@ -59,9 +59,9 @@ public final class MenuScreen {
         // 15/20 and 18/21 share a text but keep their own slots. Slot 1 is only a placeholder that
         // updateSoundLabel overwrites. The 22 slots cover ids 0 to 21. The level ids 22 to 33 have
         // no label here and must only be used by the level screen, which draws no item labels.
-        this.itemLabels = new String[]{ResourceLoader.texts[ResourceLoader.TEXT_START], new StringBuffer().append(ResourceLoader.texts[ResourceLoader.TEXT_SOUND]).append(": ").toString(), ResourceLoader.texts[ResourceLoader.TEXT_HIGH_SCORES], ResourceLoader.texts[ResourceLoader.TEXT_HELP], ResourceLoader.texts[ResourceLoader.TEXT_RESUME], ResourceLoader.texts[ResourceLoader.TEXT_RESTART], ResourceLoader.texts[ResourceLoader.TEXT_QUIT_TO_MENU], ResourceLoader.texts[ResourceLoader.TEXT_HOW_TO_PLAY],
-                ResourceLoader.texts[ResourceLoader.TEXT_CONTROLS], ResourceLoader.texts[ResourceLoader.TEXT_SCORING], ResourceLoader.texts[ResourceLoader.TEXT_ABOUT], ResourceLoader.texts[ResourceLoader.TEXT_YES], ResourceLoader.texts[ResourceLoader.TEXT_NO], ResourceLoader.texts[ResourceLoader.TEXT_YES], ResourceLoader.texts[ResourceLoader.TEXT_NO], ResourceLoader.texts[ResourceLoader.TEXT_SUBMIT_SCORE], ResourceLoader.texts[ResourceLoader.TEXT_NEXT_LEVEL], ResourceLoader.texts[ResourceLoader.TEXT_SELECT_LEVEL],
-                ResourceLoader.texts[ResourceLoader.TEXT_MAIN_MENU], ResourceLoader.texts[ResourceLoader.TEXT_HIGH_SCORES], ResourceLoader.texts[ResourceLoader.TEXT_SUBMIT_SCORE], ResourceLoader.texts[ResourceLoader.TEXT_MAIN_MENU]};
+        this.itemLabels = new String[]{GameResources.texts[GameResources.TEXT_START], new StringBuffer().append(GameResources.texts[GameResources.TEXT_SOUND]).append(": ").toString(), GameResources.texts[GameResources.TEXT_HIGH_SCORES], GameResources.texts[GameResources.TEXT_HELP], GameResources.texts[GameResources.TEXT_RESUME], GameResources.texts[GameResources.TEXT_RESTART], GameResources.texts[GameResources.TEXT_QUIT_TO_MENU], GameResources.texts[GameResources.TEXT_HOW_TO_PLAY],
+                GameResources.texts[GameResources.TEXT_CONTROLS], GameResources.texts[GameResources.TEXT_SCORING], GameResources.texts[GameResources.TEXT_ABOUT], GameResources.texts[GameResources.TEXT_YES], GameResources.texts[GameResources.TEXT_NO], GameResources.texts[GameResources.TEXT_YES], GameResources.texts[GameResources.TEXT_NO], GameResources.texts[GameResources.TEXT_SUBMIT_SCORE], GameResources.texts[GameResources.TEXT_NEXT_LEVEL], GameResources.texts[GameResources.TEXT_SELECT_LEVEL],
+                GameResources.texts[GameResources.TEXT_MAIN_MENU], GameResources.texts[GameResources.TEXT_HIGH_SCORES], GameResources.texts[GameResources.TEXT_SUBMIT_SCORE], GameResources.texts[GameResources.TEXT_MAIN_MENU]};
     }
 
     public MenuScreen() {
@@ -172,28 +172,28 @@ public final class MenuScreen {
      * level 0's thumbnail.
      */
     public final void loadResources() {
-        ResourceLoader.openArchive("a.dat");
+        GameResources.openData("a.dat");
         this.levelThumbnails = new Image[12];
         for (int imageIndex = 23; imageIndex <= 34; ++imageIndex) {
-            this.levelThumbnails[imageIndex - 23] = ResourceLoader.loadImage(imageIndex);
+            this.levelThumbnails[imageIndex - 23] = GameResources.loadImage(imageIndex);
         }
-        this.levelIcons = ResourceLoader.loadImage(3);
-        this.nameArrow = ResourceLoader.loadImage(1);
-        this.lockedIcon = ResourceLoader.loadImage(4);
-        ResourceLoader.closeArchive();
+        this.levelIcons = GameResources.loadImage(3);
+        this.nameArrow = GameResources.loadImage(1);
+        this.lockedIcon = GameResources.loadImage(4);
+        GameResources.closeData();
     }
 
     public final void loadMenuImages() {
-        this.completionBadge = ResourceLoader.createImage(45);
-        this.completedMarker = ResourceLoader.createImage(53);
+        this.completionBadge = GameResources.loadImage(45);
+        this.completedMarker = GameResources.loadImage(53);
     }
 
     private void updateLevelInfo() {
-        this.levelName = LevelCatalog.getLevelName(this.selectedIndex);
-        this.levelNameWidth = TextRenderer.stringWidth(0, this.levelName);
-        this.nameArrow = ResourceLoader.loadImage(1);
-        this.levelScore = ResourceLoader.getBestScore(this.selectedIndex);
-        this.levelScoreText = ResourceLoader.formatScore(this.levelScore);
+        this.levelName = LevelData.getLevelName(this.selectedIndex);
+        this.levelNameWidth = TextScreen.getTextWidth(0, this.levelName);
+        this.nameArrow = GameResources.loadImage(1);
+        this.levelScore = GameResources.getBestScore(this.selectedIndex);
+        this.levelScoreText = GameResources.formatNumber(this.levelScore);
     }
 
     /**
@@ -222,11 +222,11 @@ public final class MenuScreen {
         switch (this.state) {
             case 0: {
                 this.title = null;
-                this.message = ResourceLoader.texts[ResourceLoader.TEXT_SOUND_PROMPT];
+                this.message = GameResources.texts[GameResources.TEXT_SOUND_PROMPT];
                 break;
             }
             case 1: {
-                this.title = ResourceLoader.texts[ResourceLoader.TEXT_MAIN_MENU];
+                this.title = GameResources.texts[GameResources.TEXT_MAIN_MENU];
                 this.titleY = 42;
                 this.message = null;
                 this.itemsY = 77;
@@ -245,7 +245,7 @@ public final class MenuScreen {
                 break;
             }
             case 6: {
-                this.title = ResourceLoader.texts[ResourceLoader.TEXT_HELP];
+                this.title = GameResources.texts[GameResources.TEXT_HELP];
                 this.titleY = 42;
                 this.message = null;
                 this.itemsY = 77;
@@ -261,7 +261,7 @@ public final class MenuScreen {
                 break;
             }
             case 5: {
-                this.title = ResourceLoader.texts[ResourceLoader.TEXT_SELECT_LEVEL];
+                this.title = GameResources.texts[GameResources.TEXT_SELECT_LEVEL];
                 this.titleY = 42;
                 this.message = null;
                 this.itemsY = 77;
@@ -273,16 +273,16 @@ public final class MenuScreen {
             }
             case 3: {
                 this.title = null;
-                this.message = ResourceLoader.texts[ResourceLoader.TEXT_EXIT_PROMPT];
+                this.message = GameResources.texts[GameResources.TEXT_EXIT_PROMPT];
                 break;
             }
             case 4: {
                 this.title = null;
-                this.message = ResourceLoader.texts[ResourceLoader.TEXT_QUIT_PROMPT];
+                this.message = GameResources.texts[GameResources.TEXT_QUIT_PROMPT];
                 break;
             }
             case 7: {
-                this.title = ResourceLoader.texts[ResourceLoader.TEXT_QUIT_PROMPT];
+                this.title = GameResources.texts[GameResources.TEXT_QUIT_PROMPT];
                 this.titleY = 46;
                 this.message = null;
                 this.itemsY = 62;
@@ -290,7 +290,7 @@ public final class MenuScreen {
                 break;
             }
             case 8: {
-                this.title = ResourceLoader.texts[ResourceLoader.TEXT_RESTART_PROMPT];
+                this.title = GameResources.texts[GameResources.TEXT_RESTART_PROMPT];
                 this.titleY = 46;
                 this.message = null;
                 this.itemsY = 62;
@@ -324,7 +324,7 @@ public final class MenuScreen {
      * keys are checked in every state, including the prompts.
      */
     public final void update() {
-        int keys = MIDletController.getInstance().canvas.getKeyPresses(false);
+        int keys = MIDletController.getInstance().canvas.readKeys(false);
         if (this.state == 1 || this.state == 2 || this.state == 7 || this.state == 8 || this.state == 5 || this.state == 6 || this.state == 9 || this.state == 10) {
             if ((keys & this.previousKeyMask) != 0) {
                 this.selectPrevious();
@@ -390,21 +390,21 @@ public final class MenuScreen {
         // soft key commands still work.
         if (this.state != 0 && this.state != 3 && this.state != 4) {
             if (this.state == 1 || this.state == 10) {
-                ResourceLoader.drawLeftSoftkey(graphics, ResourceLoader.texts[ResourceLoader.TEXT_SELECT]);
-                ResourceLoader.drawRightSoftkey(graphics, ResourceLoader.texts[ResourceLoader.TEXT_EXIT]);
+                GameResources.drawLeftSoftkey(graphics, GameResources.texts[GameResources.TEXT_SELECT]);
+                GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_EXIT]);
             } else if (this.state == 5 || this.state == 6 || this.state == 10) {
-                ResourceLoader.drawLeftSoftkey(graphics, ResourceLoader.texts[ResourceLoader.TEXT_SELECT]);
-                ResourceLoader.drawRightSoftkey(graphics, ResourceLoader.texts[ResourceLoader.TEXT_BACK]);
+                GameResources.drawLeftSoftkey(graphics, GameResources.texts[GameResources.TEXT_SELECT]);
+                GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_BACK]);
             }
         } else {
-            ResourceLoader.drawLeftSoftkey(graphics, ResourceLoader.texts[ResourceLoader.TEXT_YES]);
-            ResourceLoader.drawRightSoftkey(graphics, ResourceLoader.texts[ResourceLoader.TEXT_NO]);
+            GameResources.drawLeftSoftkey(graphics, GameResources.texts[GameResources.TEXT_YES]);
+            GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_NO]);
         }
     }
 
     private void loadCommonImages() {
-        this.arrowImage = ResourceLoader.loadImage(0);
-        this.backgroundTile = ResourceLoader.loadImage(5);
+        this.arrowImage = GameResources.loadImage(0);
+        this.backgroundTile = GameResources.loadImage(5);
     }
 
     private void drawContent(Graphics graphics) {
@@ -416,7 +416,7 @@ public final class MenuScreen {
         if (this.state == 2 || this.state == 8 || this.state == 7 || this.state == 9) {
             // in-game menus are drawn as a framed box over a tiled background
             overlay = true;
-            this.backgroundTile = ResourceLoader.loadImage(5);
+            this.backgroundTile = GameResources.loadImage(5);
             for (x = 0; x < 132; x += this.backgroundTile.getWidth()) {
                 for (y = 0; y < 176; y += this.backgroundTile.getHeight()) {
                     graphics.drawImage(this.backgroundTile, x, y, 20);
@@ -426,21 +426,21 @@ public final class MenuScreen {
             graphics.fillRect(5, 37, 122, 54);
             graphics.setColor(13434880);
             graphics.fillRect(6, 38, 120, 52);
-            ResourceLoader.setClip(graphics, 0, 0, 132, 176);
+            GameResources.setClip(graphics, 0, 0, 132, 176);
         } else {
-            TextRenderer.drawBackground(graphics);
+            TextScreen.drawBackground(graphics);
         }
         // A message screen shows only the wrapped text, 112 px wide and centred at x=66. The title
         // and items are skipped.
         if (this.message != null) {
-            String[] lines = TextRenderer.wrapText(1, this.message, 112);
-            TextRenderer.drawLines(1, lines, 66, 105, 0, lines.length, 3, graphics);
+            String[] lines = TextScreen.wrapText(1, this.message, 112);
+            TextScreen.drawLines(1, lines, 66, 105, 0, lines.length, 3, graphics);
             return;
         }
         if (this.title != null) {
             // Anchor 17 is TOP|HCENTER (16+1), so text is centred on x=66, the middle of the 132
             // px screen. Anchor 20 below is TOP|LEFT.
-            TextRenderer.drawString(0, this.title, 66, this.titleY, 17, graphics);
+            TextScreen.drawText(0, this.title, 66, this.titleY, 17, graphics);
         }
         int itemY = this.itemsY;
         if (this.state == 1 || this.state == 2 || this.state == 8 || this.state == 7 || this.state == 6 || this.state == 9 || this.state == 10) {
@@ -453,25 +453,25 @@ public final class MenuScreen {
                         y = 0;
                         // Inside the overlay box the arrows are clipped to the inside of the
                         // frame, and the full-screen clip is restored afterwards.
-                        ResourceLoader.setClip(graphics, 7, 37, 119, 54);
+                        GameResources.setClip(graphics, 7, 37, 119, 54);
                     }
                     // The arrows sit 5 px outside the centred label. For a label 40 px wide and an
                     // arrow 6 px wide, the left arrow starts at 66-20-6-5=35 and the right one at
                     // 66+20+5=91.
-                    graphics.drawImage(this.arrowImage, 66 - TextRenderer.stringWidth(0, this.itemLabels[this.items[index]]) / 2 - this.arrowImage.getWidth() - 5, itemY, 20);
-                    ResourceLoader.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 66 + TextRenderer.stringWidth(0, this.itemLabels[this.items[index]]) / 2 + 5, itemY, 20);
+                    graphics.drawImage(this.arrowImage, 66 - TextScreen.getTextWidth(0, this.itemLabels[this.items[index]]) / 2 - this.arrowImage.getWidth() - 5, itemY, 20);
+                    GameResources.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 66 + TextScreen.getTextWidth(0, this.itemLabels[this.items[index]]) / 2 + 5, itemY, 20);
                     if (overlay) {
-                        ResourceLoader.setClip(graphics, 0, 0, 132, 176);
+                        GameResources.setClip(graphics, 0, 0, 132, 176);
                     }
                 }
-                TextRenderer.drawString(0, this.itemLabels[this.items[index]], 66, itemY, 17, graphics);
+                TextScreen.drawText(0, this.itemLabels[this.items[index]], 66, itemY, 17, graphics);
                 // Rows are spaced by the font height plus the state's itemSpacing.
-                itemY += this.itemSpacing + TextRenderer.getFontHeight(0);
+                itemY += this.itemSpacing + TextScreen.getLineHeight(0);
             }
         } else if (this.state == 5) {
             // A level counts as completed when its best score differs from its initial score.
             // areAllLevelsComplete uses the same test.
-            if (ResourceLoader.getBestScore(this.selectedIndex) != ResourceLoader.getInitialScore(this.selectedIndex)) {
+            if (GameResources.getBestScore(this.selectedIndex) != GameResources.getGoal(this.selectedIndex)) {
                 graphics.drawImage(this.completedMarker, 77, 126 - this.completedMarker.getHeight() / 2, 20);
             }
             for (int index = 0; index < this.items.length; ++index) {
@@ -488,26 +488,26 @@ public final class MenuScreen {
                 graphics.fillRect(51, 92, 30, 1);
                 graphics.setColor(16082262);
                 graphics.fillRect(51, 93, 30, 1);
-                ResourceLoader.drawRegion(graphics, this.levelIcons, LevelCatalog.getIconX(level), 0, 14, 10, 0, 59, 121, 20);
+                GameResources.drawRegion(graphics, this.levelIcons, LevelData.getIconX(level), 0, 14, 10, 0, 59, 121, 20);
                 graphics.drawImage(this.levelThumbnails[level], 54, 66, 20);
                 // The name is centred on the screen. A name 50 px wide starts at x=41, with the
                 // arrows 6 px outside it on both sides.
                 int nameX = (132 - this.levelNameWidth) / 2;
                 int arrowHeight = this.nameArrow.getHeight();
-                ResourceLoader.drawRegion(graphics, this.nameArrow, 0, 0, this.nameArrow.getWidth(), arrowHeight, 0, nameX - this.nameArrow.getWidth() - 6, 135, 20);
-                ResourceLoader.drawRegion(graphics, this.nameArrow, 0, 0, this.nameArrow.getWidth(), arrowHeight, 2, nameX + this.levelNameWidth + 6, 135, 20);
-                TextRenderer.drawString(0, this.levelScoreText, 42, 100, 20, graphics);
-                TextRenderer.drawString(0, this.levelName, nameX, 137, 20, graphics);
-                if (!ResourceLoader.isLevelUnlocked(this.selectedIndex)) {
+                GameResources.drawRegion(graphics, this.nameArrow, 0, 0, this.nameArrow.getWidth(), arrowHeight, 0, nameX - this.nameArrow.getWidth() - 6, 135, 20);
+                GameResources.drawRegion(graphics, this.nameArrow, 0, 0, this.nameArrow.getWidth(), arrowHeight, 2, nameX + this.levelNameWidth + 6, 135, 20);
+                TextScreen.drawText(0, this.levelScoreText, 42, 100, 20, graphics);
+                TextScreen.drawText(0, this.levelName, nameX, 137, 20, graphics);
+                if (!GameResources.isLevelUnlocked(this.selectedIndex)) {
                     // cover the thumbnail of a locked level
-                    ResourceLoader.setClip(graphics, 51, 64, 30, 28);
+                    GameResources.setClip(graphics, 51, 64, 30, 28);
                     for (x = 0; x < 30; x += this.backgroundTile.getWidth()) {
                         int tileHeight = this.backgroundTile.getHeight();
                         for (y = 0; y < 28; y += tileHeight) {
                             graphics.drawImage(this.backgroundTile, 51 + x, 64 + y, 20);
                         }
                     }
-                    ResourceLoader.setClip(graphics, 0, 0, 132, 176);
+                    GameResources.setClip(graphics, 0, 0, 132, 176);
                     if (this.blinkVisible) {
                         // The lock icon is drawn at the same spot as the completed marker and
                         // covers it.
@@ -522,11 +522,11 @@ public final class MenuScreen {
      * Because setItems calls this, every menu shows the current sound setting in item 1.
      */
     private void updateSoundLabel() {
-        if (ResourceLoader.isSoundEnabled()) {
-            this.itemLabels[1] = new StringBuffer().append(ResourceLoader.texts[ResourceLoader.TEXT_SOUND]).append(": ").append(ResourceLoader.texts[ResourceLoader.TEXT_ON]).toString();
+        if (GameResources.isSoundEnabled()) {
+            this.itemLabels[1] = new StringBuffer().append(GameResources.texts[GameResources.TEXT_SOUND]).append(": ").append(GameResources.texts[GameResources.TEXT_ON]).toString();
             return;
         }
-        this.itemLabels[1] = new StringBuffer().append(ResourceLoader.texts[ResourceLoader.TEXT_SOUND]).append(": ").append(ResourceLoader.texts[ResourceLoader.TEXT_OFF]).toString();
+        this.itemLabels[1] = new StringBuffer().append(GameResources.texts[GameResources.TEXT_SOUND]).append(": ").append(GameResources.texts[GameResources.TEXT_OFF]).toString();
     }
 
     /**
@@ -554,12 +554,12 @@ public final class MenuScreen {
             MIDletController.getInstance().canvas.showMenu(2);
         }
         if (command == 4) {
-            ResourceLoader.setSoundEnabled(true);
+            GameResources.setSoundEnabled(true);
             this.updateSoundLabel();
             MIDletController.getInstance().canvas.changeState(0, 1, -1);
         }
         if (command == 3) {
-            ResourceLoader.setSoundEnabled(false);
+            GameResources.setSoundEnabled(false);
             this.updateSoundLabel();
             MIDletController.getInstance().canvas.changeState(0, 1, -1);
         }
@@ -574,11 +574,11 @@ public final class MenuScreen {
             case 1: {
                 // Playback is stopped before sound is turned off, so nothing keeps playing once
                 // the setting is off.
-                boolean enable = !ResourceLoader.isSoundEnabled();
+                boolean enable = !GameResources.isSoundEnabled();
                 if (!enable) {
                     MIDletController.getSoundPlayer().stop();
                 }
-                ResourceLoader.setSoundEnabled(enable);
+                GameResources.setSoundEnabled(enable);
                 this.updateSoundLabel();
                 return;
             }
@@ -634,7 +634,8 @@ public final class MenuScreen {
                 return;
             }
             case 16: {
-                MIDletController.getInstance().canvas.enterState(1, 4, -1, false, true);
+                this.chosenLevel = Math.min(this.chosenLevel + 1, 11);
+                MIDletController.getInstance().canvas.enterState(1, 0, this.chosenLevel, true, true);
                 return;
             }
             case 17: {
@@ -647,9 +648,9 @@ public final class MenuScreen {
             }
             case 19: {
                 // An empty stored name is how the code detects that no player name exists.
-                ScoreBoard.setMode(0);
+                GameData.setMode(0);
                 // without a stored player name the name entry comes first
-                if ("".equals(ResourceLoader.getPlayerName())) {
+                if ("".equals(GameResources.getPlayerName())) {
                     MIDletController.getInstance().canvas.enterState(0, 10, 17, true, false);
                     return;
                 }
@@ -657,7 +658,7 @@ public final class MenuScreen {
                 return;
             }
             case 20: {
-                if ("".equals(ResourceLoader.getPlayerName())) {
+                if ("".equals(GameResources.getPlayerName())) {
                     MIDletController.getInstance().canvas.enterState(0, 10, 19, true, false);
                     return;
                 }
@@ -680,7 +681,7 @@ public final class MenuScreen {
                 // running. Here chosenLevel is the list position, not the item id.
                 this.blinking = false;
                 this.chosenLevel = this.selectedIndex;
-                if (ResourceLoader.isLevelUnlocked(this.chosenLevel)) {
+                if (GameResources.isLevelUnlocked(this.chosenLevel)) {
                     MIDletController.getInstance().canvas.enterState(1, 0, this.chosenLevel, true, true);
                     return;
                 }
@@ -700,7 +701,7 @@ public final class MenuScreen {
      */
     private boolean areAllLevelsComplete() {
         for (int level = 11; level >= 0; --level) {
-            if (ResourceLoader.getBestScore(level) == ResourceLoader.getInitialScore(level)) {
+            if (GameResources.getBestScore(level) == GameResources.getGoal(level)) {
                 return false;
             }
         }

@@ -14,30 +14,30 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     // active stays true while the switch runs, so update and paint skip this frame; it is cleared
     // here only when the screen is not running, otherwise run() clears it.
     super.active = true;
-    super.timer = btn;
-    switch (super.timer) {
+    super.mode = btn;
+    switch (super.mode) {
       case 0:
         startLevel(code);
         break;
       case 2:
-        MIDletController.getInstance().screens.setScreen(2);
+        MIDletController.getInstance().canvas.showMenu(2);
         break;
       case 3:
         phase = returnPhase;
-        super.timer = 1;
+        super.mode = 1;
         break;
       case 4:
         // getLevelId() is evaluated before restoreLevel clears levelData.
         restoreLevel(getLevelId());
         break;
       case 5:
-        MIDletController.getInstance().screens.setScreen(7);
+        MIDletController.getInstance().canvas.showMenu(7);
         break;
       case 6:
-        MIDletController.getInstance().screens.setScreen(8);
+        MIDletController.getInstance().canvas.showMenu(8);
         break;
       case 7:
-        MIDletController.getInstance().screens.setScreen(9);
+        MIDletController.getInstance().canvas.showMenu(9);
         break;
       default:
         break;
@@ -167,8 +167,8 @@ public final class RhythmScreen extends TextScreen implements Runnable {
 
     // Timer 0 (new level) and timer 4 (restore) load the round once; setting timer 1 keeps later
     // calls from loading again.
-    if (super.timer == 0 || super.timer == 4) {
-      super.timer = 1;
+    if (super.mode == 0 || super.mode == 4) {
+      super.mode = 1;
       startRound();
     }
     super.active = false;
@@ -188,8 +188,8 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     if (super.active) {
       return;
     }
-    int keys = MIDletController.getInstance().screens.readKeys(false);
-    if (super.timer == 1 && phase != 5) {
+    int keys = MIDletController.getInstance().canvas.readKeys(false);
+    if (super.mode == 1 && phase != 5) {
       boolean repeat = false;
       // The spin reads held keys, because the pointer moves on every frame the key stays down.
       // Other phases take presses only.
@@ -200,9 +200,9 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       if (phase != 5 && phase != 7 && phase != 4 && phase != 0
           && ((keys & 0x1000) != 0 || (keys & 0x4000) != 0)) {
         reset();
-        MIDletController.getInstance().screens.setScreen(2);
+        MIDletController.getInstance().canvas.showMenu(2);
       }
-      isValidFont(MIDletController.getInstance().screens.readKeys(repeat));
+      isValidFont(MIDletController.getInstance().canvas.readKeys(repeat));
     }
   }
 
@@ -216,29 +216,29 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     String info;
     // Level number "1" takes the singular wording.
     if (LevelData.getLevelNumber(levelId).equals("1")) {
-      info = GameResources.strings[GameResources.TXT_COUNT_PREFIX]
+      info = GameResources.texts[GameResources.TXT_COUNT_PREFIX]
           + LevelData.getLevelNumber(levelId)
-          + GameResources.strings[GameResources.TXT_COUNT_SINGULAR];
+          + GameResources.texts[GameResources.TXT_COUNT_SINGULAR];
     } else {
-      info = GameResources.strings[GameResources.TXT_COUNT_PREFIX]
+      info = GameResources.texts[GameResources.TXT_COUNT_PREFIX]
           + LevelData.getLevelNumber(levelId)
-          + GameResources.strings[GameResources.TXT_COUNT_PLURAL];
+          + GameResources.texts[GameResources.TXT_COUNT_PLURAL];
     }
     loadingBg.draw(g);
     g.drawImage(icon, 2, 20, 20);
     super.paintLoading(g);
     // Centres the title on x 66, half the 132-px width.
     TextScreen.drawText(0, title, 66 - TextScreen.getTextWidth(0, title) / 2, 50, 20, g);
-    int infoY = 50 + (TextScreen.getLineHeight(0) + TextScreen.getLineGap(0));
+    int infoY = 50 + (TextScreen.getLineHeight(0) + TextScreen.getLetterSpacing(0));
     String[] lines = TextScreen.wrapText(0, info, 118);
     TextScreen.drawLines(0, lines, 7, infoY, 0, lines.length, 20, g);
   }
 
-  public final void paint(Graphics g) {
+  public final void render(Graphics g) {
     if (super.active) {
       return;
     }
-    switch (super.timer) {
+    switch (super.mode) {
       case 1:
         if (active2) {
           paintGame(g);
@@ -255,12 +255,12 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     GameResources.openData("a.dat");
     resetLevel();
     GameResources.closeData();
-    MIDletController.getInstance().screens.resetInput();
+    MIDletController.getInstance().canvas.clearEvents();
   }
 
   private void resetLevel() {
     startTime = -1;
-    startLoading();
+    start();
   }
 
   private void restoreLevel(int levelId) {
@@ -327,7 +327,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     wideSprite = null;
     TextScreen.unloadFont(2);
     TextScreen.unloadFont(3);
-    GameResources.releaseAll();
+    GameResources.unloadAll();
   }
 
   public final int getLevelId() {
@@ -377,7 +377,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     blink = false;
     switch (newPhase) {
       case 0:
-        MIDletController.getScreens().clearEvents();
+        MIDletController.getInstance().canvas.clearEvents();
         progressSnapshot = 0;
         goalSnapshot = 0;
         goal = GameResources.getGoal(getLevelId());
@@ -385,7 +385,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         message = null;
         animState = 0;
         gauge = 80;
-        messageLines = TextScreen.wrapText(0, GameResources.strings[GameResources.TXT_INTRO], 124);
+        messageLines = TextScreen.wrapText(0, GameResources.texts[GameResources.TXT_INTRO], 124);
         headerIcon = levelData.getHeaderImage();
         // Five touching 10-px zones from x 40: A 40, B 50, C 60, D 70, E 80. judgeZone treats them
         // as symmetric around C.
@@ -488,7 +488,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         int bestScore = GameResources.getBestScore(getLevelId());
         // progress grows with the clock in tickTimer, so finishing below goal is the record case.
         if (progress < goal) {
-          MIDletController.getScreens().playSfx(1);
+          MIDletController.getSoundPlayer().playSfx(1);
           GameResources.saveBestScore(getLevelId(), progress);
           if (goal == bestScore) {
             message = LevelData.getFinishMessage();
@@ -686,8 +686,8 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       phase = 5;
     }
     // An exit request overrides the remembered phase: resuming returns to phase 0.
-    if (MIDletController.getInstance().screens.exitRequested) {
-      MIDletController.getInstance().screens.clearEvents();
+    if (MIDletController.getInstance().canvas.exitRequested) {
+      MIDletController.getInstance().canvas.clearEvents();
       returnPhase = 0;
       phase = 5;
     }
@@ -697,7 +697,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
   public final void exitPause() {
     phase = returnPhase;
     if (phase == 6 || phase == 1 || phase == 2 || phase == 3) {
-      MIDletController.getInstance().screens.setScreen(2);
+      MIDletController.getInstance().canvas.showMenu(2);
     }
     if (phase == 8) {
       // Read the level id before clearState nulls levelData.
@@ -780,7 +780,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         blink = !blink;
         frameCount++;
         if (frameCount % 5 == 0) {
-          MIDletController.getScreens().playSfx(4);
+          MIDletController.getSoundPlayer().playSfx(4);
           addScore();
           setPhase(3);
         }
@@ -843,7 +843,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       blink = !blink;
       frameCount++;
       if (frameCount % 5 == 0) {
-        MIDletController.getScreens().playSfx(4);
+        MIDletController.getSoundPlayer().playSfx(4);
         addScore();
         setPhase(3);
       }
@@ -927,7 +927,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       return;
     // Only a key press acts here: the best time is stored again when below goal and the data is
     // flushed. The phase stays 4.
-    MIDletController.getInstance().screens.playSound(1, 7, -1);
+    MIDletController.getInstance().canvas.changeState(1, 7, -1);
     int goalValue = GameResources.getGoal(getLevelId());
     if (progress < goalValue) {
       GameResources.saveBestScore(getLevelId(), progress);
@@ -1051,7 +1051,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     } else {
       gauge += dy;
     }
-    MIDletController.getScreens().playSfx(sfx);
+    MIDletController.getSoundPlayer().playSfx(sfx);
   }
 
   private int judgeZone() {
@@ -1085,7 +1085,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       gainPendingB = false;
       streak = 0;
       gauge = 80;
-      MIDletController.getScreens().playSfx(2);
+      MIDletController.getSoundPlayer().playSfx(2);
       missHit = true;
     } else if (result == 2) {
       gainPendingA = false;
@@ -1264,22 +1264,22 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     TextScreen.drawText(0, LevelData.getLevelName(getLevelId()), 0x42, 5, 17, g);
 
     TextScreen.drawText(0,
-        GameResources.strings[GameResources.TXT_RESULT]
+        GameResources.texts[GameResources.TXT_RESULT]
             + levelData.getScoreText(getLevelId(), progress),
         66, 20, 17, g);
 
     TextScreen.drawText(0,
-        GameResources.strings[GameResources.TXT_TIME]
+        GameResources.texts[GameResources.TXT_TIME]
             + GameResources.formatNumber(progressSnapshot),
         66, 31, 17, g);
 
     TextScreen.drawText(0,
-        GameResources.strings[GameResources.TXT_GOAL]
+        GameResources.texts[GameResources.TXT_GOAL]
             + GameResources.formatNumber(goalSnapshot),
         66, 42, 17, g);
 
     TextScreen.drawText(0,
-        GameResources.strings[GameResources.TXT_SCORE] + scoreValue, 66, 53, 17, g);
+        GameResources.texts[GameResources.TXT_SCORE] + scoreValue, 66, 53, 17, g);
   }
 
   /** Best-score message popup that appears when a new record is set. */
@@ -1287,11 +1287,11 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     endGameBg.draw(g);
     TextScreen.drawText(0, LevelData.getLevelName(getLevelId()), 0x42, 5, 17, g);
     if (frameCount % 2 == 0) {
-      TextScreen.drawText(0, GameResources.strings[GameResources.TXT_NEW_RECORD], 0x42, 0x1a, 17, g);
+      TextScreen.drawText(0, GameResources.texts[GameResources.TXT_NEW_RECORD], 0x42, 0x1a, 17, g);
     }
     if (message != null) {
       String[] lines =
-          TextScreen.wrapText(0, message + GameResources.strings[GameResources.TXT_RECORD_SUFFIX], 0x7f);
+          TextScreen.wrapText(0, message + GameResources.texts[GameResources.TXT_RECORD_SUFFIX], 0x7f);
       TextScreen.drawLines(0, lines, 0x42, 0x25, 0, lines.length, 17, g);
     }
   }
@@ -1452,20 +1452,20 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     // Checked in order, so okFlash (grade 3) and missHit take the TXT_BAD label ahead of the other
     // flags.
     if (okFlash || missHit) {
-      label = GameResources.strings[GameResources.TXT_BAD];
+      label = GameResources.texts[GameResources.TXT_BAD];
       labelColor = 0xdd0a0f;
     } else if (goodFlash || goodHit) {
-      label = GameResources.strings[GameResources.TXT_GOOD];
+      label = GameResources.texts[GameResources.TXT_GOOD];
       labelColor = 0xffb400;
     } else if (perfectFlash || perfectHit) {
-      label = GameResources.strings[GameResources.TXT_PERFECT];
+      label = GameResources.texts[GameResources.TXT_PERFECT];
       labelColor = 0x50b400;
     } else if (missFlash) {
       labelColor = 0x909090;
-      label = GameResources.strings[GameResources.TXT_MISS];
+      label = GameResources.texts[GameResources.TXT_MISS];
     } else if (okHit) {
       labelColor = 0xf19806;
-      label = GameResources.strings[GameResources.TXT_OK];
+      label = GameResources.texts[GameResources.TXT_OK];
     }
     if (null != label) {
       g.setColor(labelColor);

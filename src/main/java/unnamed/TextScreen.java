@@ -10,7 +10,7 @@ public abstract class TextScreen implements Runnable {
     public Thread thread;
     public boolean running;
     public boolean active;
-    public int timer;
+    public int mode;
     public int dotCount;//количество точек многоточия в строке состояния
     private static BvgImage background;
     private static final int FONT_COUNT = 4;//кол-во шрифтов
@@ -28,7 +28,7 @@ public abstract class TextScreen implements Runnable {
 
     public abstract void onPointer(int touchx, int touchy);
 
-    public abstract void onKey(int keyCode);
+    public abstract void unload(int keyCode);
 
     public abstract void update();
 
@@ -37,13 +37,13 @@ public abstract class TextScreen implements Runnable {
     public void onResume() {
     }
 
-    public void drawStatusBar(Graphics g) {
+    public void paintLoading(Graphics g) {
         g.setColor(14417920);
         // With font 0 the bar is 9 + 6 = 15 pixels high, from y 161 to the bottom of the 176-pixel
         // screen, and the text sits 3 pixels below its top.
         int i = getLineHeight(0) + 6;
         g.fillRect(0, 176 - i, 132, i);
-        String s = GameResources.strings[GameResources.language].toUpperCase();
+        String s = GameResources.texts[GameResources.language].toUpperCase();
         // Centred on the text plus three dots, so the start x stays fixed while dotCount grows
         // from 0 to 3.
         int j = (132 - getTextWidth(0, s + "...")) / 2;
@@ -61,7 +61,7 @@ public abstract class TextScreen implements Runnable {
      * A negative colour skips the solid fill.
      */
     public final void clearScreen(Graphics g, int i) {
-        GameResources.fillRect(g, 0, 0, 132, 176);
+        GameResources.setClip(g, 0, 0, 132, 176);
         if (i >= 0) {
             g.setColor(i);
             g.fillRect(0, 0, 132, 176);
@@ -84,7 +84,7 @@ public abstract class TextScreen implements Runnable {
 
     public static final void releaseBackground() {
         if (background != null) {
-            background.release();
+            background.dispose();
             background = null;
         }
     }
@@ -96,7 +96,7 @@ public abstract class TextScreen implements Runnable {
     public static final void drawBackground(Graphics g) {
         int clipx = g.getClipX(), clipy = g.getClipY(),
             clipw = g.getClipWidth(), cliph = g.getClipHeight();
-        background.render(g);
+        background.draw(g);
         g.setClip(clipx, clipy, clipw, cliph);//восстановить clip
     }
 
@@ -474,7 +474,7 @@ public abstract class TextScreen implements Runnable {
             // Chars outside the set, including space and '\n', draw nothing and advance by the
             // space width.
             if (hasChar(i, c)) {
-                GameResources.fillRect(g, x, y, getCharWidth(i, c), getLineHeight(i));
+                GameResources.setClip(g, x, y, getCharWidth(i, c), getLineHeight(i));
                 offs = getCharOffset(i, c);
                 w = y;
                 //символ лежит во второй строке картинки шрифта
@@ -491,7 +491,7 @@ public abstract class TextScreen implements Runnable {
                 x += getSpaceWidth(i);
             }
         }
-        GameResources.fillRect(g, savex, savey, savew, 176);//вернуть старый clip
+        GameResources.setClip(g, savex, savey, savew, 176);//вернуть старый clip
         return true;
     }
 
