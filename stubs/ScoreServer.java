@@ -10,6 +10,7 @@
  * TAB name TAB player number; "REFUSED" for a taken name or a wrong name or code; "MESSAGE text"
  * for a request it cannot take.
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -63,7 +64,7 @@ public class ScoreServer {
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         byte[] body = answer(query).getBytes(StandardCharsets.UTF_8);

@@ -14,8 +14,8 @@ public final class LevelData {
         "FOREST", "COAST ROAD", "MOUNTAIN", "SNOW PASS", "VOLCANO", "NIGHT CITY", "GRAND FINAL"};
     private static final int[] LAPS = {1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 5};
     // the record time of each level before any play, in the clock's units (99 a second)
-    static final int[] GOAL_TIMES = {1900, 4300, 4700, 5100, 8300, 8600, 9200, 9600, 13400,
-        14000, 14600, 19000};
+    static final int[] GOAL_TIMES = {1560, 2590, 2930, 3570, 4460, 4490, 4920, 4960, 6230,
+        6790, 6890, 9230};
     private static final String[] COURSES = {
         "~1346 L12,90 ~6431 R12,90 ~1463",
         "~13461 R12,100 ~64316 L12,100",
