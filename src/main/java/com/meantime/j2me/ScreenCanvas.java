@@ -47,6 +47,11 @@ public class ScreenCanvas extends Canvas implements Runnable {
         while (loop == Thread.currentThread()) {
             long frameStart = System.currentTimeMillis();
             step();
+            // after exit() the display is gone and a repaint would wait for ever
+            if (loop == Thread.currentThread()) {
+                repaint();
+                serviceRepaints();
+            }
             long wait = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);
             if (wait > 0) {
                 try {
@@ -59,8 +64,8 @@ public class ScreenCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame: the keys pressed since the last frame become this frame's keys, the shown menu or
-     * screen is updated, then drawn.
+     * One frame's update: the keys pressed since the last frame become this frame's keys, and the
+     * shown menu or screen is updated.
      */
     void step() {
         synchronized (this) {
@@ -80,8 +85,6 @@ public class ScreenCanvas extends Canvas implements Runnable {
         } else {
             screen.update();
         }
-        repaint();
-        serviceRepaints();
     }
 
     protected void paint(Graphics g) {

@@ -3,12 +3,14 @@ package com.meantime.j2me;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import stubs.ScoreServer;
@@ -28,8 +30,10 @@ public final class Game {
     private Game() {
     }
 
-    public static synchronized void start() throws Exception {
+    /** Starts the MIDlet, or when it runs already, starts it again. */
+    public static synchronized void launch() throws Exception {
         if (canvas != null) {
+            restart();
             return;
         }
         server = new ScoreServer(0);
@@ -42,8 +46,13 @@ public final class Game {
         }
         Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(),
             "com.meantime.j2me.MIDletController"});
+        takeOver(null);
+    }
+
+    /** Stops the frame loop of the running MIDlet's canvas, so that the test steps its frames. */
+    private static void takeOver(MIDletController previous) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (MIDletController.getInstance() == null || MIDletController.getInstance().canvas == null) {
+        while (MIDletController.getInstance() == previous || MIDletController.getInstance().canvas == null) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("the MIDlet did not start");
             }
@@ -57,7 +66,25 @@ public final class Game {
         canvas = started;
     }
 
-    /** One frame: update and paint. */
+    /** Ends the MIDlet and starts it again in the same emulator, with the same record stores. */
+    public static void restart() throws Exception {
+        MIDletController previous = MIDletController.getInstance();
+        Method instance = Common.class.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        ((Common) instance.invoke(null)).initMIDlet(true);
+        takeOver(previous);
+    }
+
+    /** From the start image through the sound prompt (answered yes), the intro and the splash to the main menu. */
+    public static void toMainMenu() throws InterruptedException {
+        frameUntil(() -> menu() == 0);
+        press(LEFT_SOFT);
+        frameUntil(() -> mode() == 2);
+        press(FIRE);
+        frameUntil(() -> menu() == 1);
+    }
+
+    /** One frame: update and paint, as the frame loop does. */
     public static void frame() {
         canvas.step();
         canvas.paint(screen);
@@ -98,6 +125,11 @@ public final class Game {
 
     public static int key(int digit) {
         return Canvas.KEY_NUM0 + digit;
+    }
+
+    /** The key code of a game action: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
+    public static int action(int gameAction) {
+        return canvas.getKeyCode(gameAction);
     }
 
     public static Object get(Object target, String name) {
