@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -30,9 +31,12 @@ public final class Game {
     private Game() {
     }
 
-    /** Starts the MIDlet, or when it runs already, starts it again. */
+    /** Starts the MIDlet as on a phone where it never ran: with nothing saved. */
     public static synchronized void launch() throws Exception {
         if (canvas != null) {
+            for (String store : RecordStore.listRecordStores()) {
+                RecordStore.deleteRecordStore(store);
+            }
             restart();
             return;
         }
@@ -120,6 +124,15 @@ public final class Game {
             canvas.keyPressed(keyCode);
         } else {
             canvas.keyReleased(keyCode);
+        }
+    }
+
+    /** Hides the canvas, or shows it again, as the phone does when something else takes the screen. */
+    public static void hide(boolean hidden) {
+        if (hidden) {
+            canvas.hideNotify();
+        } else {
+            canvas.showNotify();
         }
     }
 
