@@ -578,10 +578,11 @@ public final class MainScreen extends TextScreen {
                 } else if ("".equals(nameBuffer.toString().trim()) || "".equals(scoreBuffer.toString().trim())) {
                     MIDletController.getInstance().canvas.changeState(0, 16, -5);
                 } else {
+                    // The mode is read before the switch to mode 14, so mode 12 (a known player)
+                    // passes true and mode 13 (a new player) passes false.
+                    boolean existing = mode == 12;
                     MIDletController.getInstance().canvas.changeState(0, 14, lastCommand);
-                    // saveEntry runs after the switch to mode 14 has been requested. Mode 12
-                    // passes true and mode 13 passes false.
-                    GameData.getInstance().saveEntry(mode == 12);
+                    GameData.getInstance().saveEntry(existing);
                 }
             }
         } else if ((keyCode & 0x1000) != 0) {

@@ -73,15 +73,14 @@ public class ScreenCanvas extends Canvas implements Runnable {
             pendingKeys = 0;
         }
         TextScreen screen = screens[current];
+        if (screen.running && !screen.thread.isAlive()) {
+            screen.running = false;
+            screen.onResume();
+        }
         if (menuShown) {
             menu.update();
         } else if (screen.running) {
-            if (screen.thread.isAlive()) {
-                screen.dotCount = (screen.dotCount + 1) % 4;
-            } else {
-                screen.running = false;
-                screen.onResume();
-            }
+            screen.dotCount = (screen.dotCount + 1) % 4;
         } else {
             screen.update();
         }

@@ -31,12 +31,15 @@ public final class Game {
     private Game() {
     }
 
-    /** Starts the MIDlet as on a phone where it never ran: with nothing saved. */
+    /** Starts the MIDlet as on a phone where it never ran, with nothing saved and an empty score table. */
     public static synchronized void launch() throws Exception {
         if (canvas != null) {
             for (String store : RecordStore.listRecordStores()) {
                 RecordStore.deleteRecordStore(store);
             }
+            int port = server.port();
+            server.stop();
+            server = new ScoreServer(port);
             restart();
             return;
         }
@@ -105,7 +108,7 @@ public final class Game {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached");
+                throw new AssertionError("condition not reached; screen " + current() + " mode " + mode() + " menu " + menu());
             }
             frame();
             Thread.sleep(1);
