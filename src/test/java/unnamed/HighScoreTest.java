@@ -40,7 +40,7 @@ public class HighScoreTest {
         press(Canvas.DOWN, 1);
         type(code);
         Game.press(Game.LEFT_SOFT);
-        Game.frameUntil(() -> Game.mode() == 15);
+        Game.frameUntil(() -> Game.at(15));
         Game.press(Game.LEFT_SOFT);
     }
 
@@ -95,7 +95,7 @@ public class HighScoreTest {
         assertEquals("PWA", MainScreen.getEnteredName());
         type(1, 2, 3, 4, 5, 6);
         Game.press(Game.LEFT_SOFT);
-        Game.frameUntil(() -> Game.mode() == 17);
+        Game.frameUntil(() -> Game.at(17));
         String[][] names = (String[][]) Game.get(MainScreen.class, "scoreNames");
         assertArrayEquals(new String[]{"PWA"}, names[0]);
         assertArrayEquals(new String[]{"0000001"}, names[1]);
@@ -120,13 +120,13 @@ public class HighScoreTest {
 
         type(9, 9, 9, 9, 9, 8);
         Game.press(Game.LEFT_SOFT);
-        Game.frameUntil(() -> Game.mode() == 16);
+        Game.frameUntil(() -> Game.at(16));
         assertArrayEquals(TextScreen.wrapText(1, GameResources.texts[82], 120), lines());
         Game.press(Game.RIGHT_SOFT);
 
         type(9, 9, 9);
         Game.press(Game.LEFT_SOFT);
-        Game.frameUntil(() -> Game.mode() == 16);
+        Game.frameUntil(() -> Game.at(16));
         assertEquals("SERVER: THE CODE MUST HAVE SIX DIGITS. ", String.join("", lines()));
         Game.press(Game.RIGHT_SOFT);
 
@@ -135,7 +135,7 @@ public class HighScoreTest {
         try {
             type(9, 9, 9, 9, 9, 9);
             Game.press(Game.LEFT_SOFT);
-            Game.frameUntil(() -> Game.mode() == 16);
+            Game.frameUntil(() -> Game.at(16));
             assertArrayEquals(TextScreen.wrapText(1, GameResources.texts[74], 120), lines());
         } finally {
             Game.server = new ScoreServer(port);
@@ -161,7 +161,7 @@ public class HighScoreTest {
         openHighScores();
         type(5, 5, 5, 1, 1, 1);
         Game.press(Game.LEFT_SOFT);
-        Game.frameUntil(() -> Game.mode() == 17);
+        Game.frameUntil(() -> Game.at(17));
         assertEquals(score, ((int[]) Game.get(MainScreen.class, "scoreValues"))[0]);
     }
 }

@@ -14,6 +14,8 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import unnamed.TextScreen;
+
 import stubs.ScoreServer;
 
 /**
@@ -188,6 +190,11 @@ public final class Game {
     /** The current screen's mode. */
     public static int mode() {
         return getInt(screen(current()), "mode");
+    }
+
+    /** True once the current screen is in this mode and done entering it (a thread may switch it). */
+    public static boolean at(int mode) {
+        return mode() == mode && !((TextScreen) screen(current())).active;
     }
 
     public static int selected() {
