@@ -74,19 +74,12 @@ public final class GameData implements Runnable {
             MIDletController.getInstance().canvas.changeState(0, 16, -1);
             return;
         }
-        Vector lines = new Vector();
-        for (int start = 0, end; start < answer.length(); start = end + 1) {
-            end = answer.indexOf('\n', start);
-            if (end < 0) {
-                end = answer.length();
-            }
-            lines.addElement(answer.substring(start, end));
-        }
-        String status = (String) lines.elementAt(0);
+        String[] lines = GameResources.split(answer, '\n');
+        String status = lines[0];
         if (status.equals("OK")) {
             Vector table = new Vector();
-            for (int i = 1; i < lines.size(); i++) {
-                String[] row = fields((String) lines.elementAt(i));
+            for (int i = 1; i < lines.length; i++) {
+                String[] row = GameResources.split(lines[i], '\t');
                 if (row.length == 4) {
                     table.addElement(Integer.valueOf(row[0]));
                     table.addElement(Byte.valueOf(row[1]));
@@ -122,20 +115,6 @@ public final class GameData implements Runnable {
         } finally {
             connection.close();
         }
-    }
-
-    private static String[] fields(String line) {
-        Vector parts = new Vector();
-        for (int start = 0, end; start <= line.length(); start = end + 1) {
-            end = line.indexOf('\t', start);
-            if (end < 0) {
-                end = line.length();
-            }
-            parts.addElement(line.substring(start, end));
-        }
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
     }
 
     // letters and digits go as they are, anything else as %XX

@@ -71,22 +71,27 @@ public final class GameResources {
     }
 
     private static String[] readTexts() {
-        String all;
         try {
-            all = new String(readResource("/texts.txt"), "UTF-8");
+            return split(new String(readResource("/texts.txt"), "UTF-8"), '\n');
         } catch (IOException e) {
             throw new RuntimeException("no UTF-8");
         }
-        Vector lines = new Vector();
-        for (int start = 0, end; start < all.length(); start = end + 1) {
-            end = all.indexOf('\n', start);
+    }
+
+    /**
+     * The pieces of text between the separators; "a,,b," gives "a", "", "b" and "".
+     */
+    static String[] split(String text, char separator) {
+        Vector pieces = new Vector();
+        for (int start = 0, end; start <= text.length(); start = end + 1) {
+            end = text.indexOf(separator, start);
             if (end < 0) {
-                end = all.length();
+                end = text.length();
             }
-            lines.addElement(all.substring(start, end));
+            pieces.addElement(text.substring(start, end));
         }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
+        String[] result = new String[pieces.size()];
+        pieces.copyInto(result);
         return result;
     }
 
