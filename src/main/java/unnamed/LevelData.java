@@ -38,19 +38,7 @@ public final class LevelData {
 
     public LevelData(int levelId) {
         this.levelId = levelId;
-        String course = COURSES[levelId];
-        int count = 1;
-        for (int i = 0; i < course.length(); i++) {
-            if (course.charAt(i) == ' ') {
-                count++;
-            }
-        }
-        segments = new String[count];
-        for (int i = 0, start = 0; i < count; i++) {
-            int end = course.indexOf(' ', start);
-            segments[i] = course.substring(start, end < 0 ? course.length() : end);
-            start = end + 1;
-        }
+        segments = GameResources.split(COURSES[levelId], ' ');
     }
 
     public void reset() {
