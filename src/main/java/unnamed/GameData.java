@@ -2,9 +2,7 @@ package unnamed;
 
 import com.meantime.j2me.MIDletController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -105,13 +103,7 @@ public final class GameData implements Runnable {
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) {
-                out.write(b);
-            }
-            in.close();
-            return new String(out.toByteArray(), "UTF-8");
+            return new String(GameResources.readAll(connection.openInputStream()), "UTF-8");
         } finally {
             connection.close();
         }

@@ -57,17 +57,23 @@ public final class GameResources {
 
     private static byte[] readResource(String name) {
         try {
-            InputStream in = GameResources.class.getResourceAsStream(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
+            return readAll(GameResources.class.getResourceAsStream(name));
         } catch (IOException e) {
             throw new RuntimeException("cannot read " + name);
         }
+    }
+
+    /**
+     * Everything left in the stream, which is then closed.
+     */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     private static String[] readTexts() {
