@@ -93,8 +93,20 @@ public final class Game {
         frameUntil(() -> menu() == 1);
     }
 
-    /** One frame: update and paint, as the frame loop does. */
+    /**
+     * One frame: update and paint, as the frame loop does. The current screen's loading thread
+     * ends first, as it does in the 1/12 s between the loop's frames, so no key goes to the
+     * loading bar of a screen that has already switched.
+     */
     public static void frame() {
+        Thread loading = ((TextScreen) screen(current())).thread;
+        if (loading != null) {
+            try {
+                loading.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         canvas.step();
         canvas.paint(screen);
     }
