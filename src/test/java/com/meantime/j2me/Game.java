@@ -117,7 +117,7 @@ public final class Game {
         }
     }
 
-    /** Steps frames until the condition holds; a screen's loading thread gets the time it needs. */
+    /** Steps frames until the condition holds; a thread the game starts, such as the score client's, gets time to run. */
     public static void frameUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
