@@ -31,8 +31,8 @@ public class MIDletController extends MIDlet {
             GameResources.readSavedData();
             soundPlayer = new SoundPlayer();
             canvas = new ScreenCanvas();
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.changeState(0, 0, -1);
+            Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
         } else {
             // back from pauseApp: the canvas is still current, so resume its screen here
