@@ -651,7 +651,8 @@ public final class MainScreen extends TextScreen {
                     // bars the value is unused.
                     cursorPos = nameBuffer.toString().trim().length();
                 } else {
-                    cursorPos = scoreBuffer.toString().trim().length();
+                    // A full code leaves the cursor on its last cell, where digits overwrite.
+                    cursorPos = Math.min(scoreBuffer.toString().trim().length(), scoreMaxLength - 1);
                 }
                 if (cursorPos < 0) {
                     cursorPos++;
@@ -670,7 +671,8 @@ public final class MainScreen extends TextScreen {
                 if (activeField == FIELD_NAME) {
                     cursorPos = nameBuffer.toString().trim().length();
                 } else {
-                    cursorPos = scoreBuffer.toString().trim().length();
+                    // A full code leaves the cursor on its last cell, where digits overwrite.
+                    cursorPos = Math.min(scoreBuffer.toString().trim().length(), scoreMaxLength - 1);
                 }
                 if (cursorPos < 0) {
                     cursorPos++;
@@ -793,7 +795,7 @@ public final class MainScreen extends TextScreen {
                 scoreText = new StringBuffer().append("00").append(scoreValues[i]).toString();
             } else if (scoreValues[i] <= 999999) {
                 scoreText = new StringBuffer().append("0").append(scoreValues[i]).toString();
-            } else if (scoreValues[i] <= 999999) {
+            } else {
                 scoreText = new StringBuffer().append("").append(scoreValues[i]).toString();
             }
             drawText(1, scoreText, scoreX, y, 20, graphics);

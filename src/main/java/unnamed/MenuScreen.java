@@ -646,6 +646,7 @@ public final class MenuScreen {
                 MIDletController.getInstance().canvas.enterState(0, 3, -1, true, true);
                 return;
             }
+            case 2:
             case 19: {
                 // An empty stored name is how the code detects that no player name exists.
                 GameData.setMode(0);

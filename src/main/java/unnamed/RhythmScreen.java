@@ -1105,6 +1105,9 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     } else {
       perfectCount++;
       streak++;
+      if (streak > bestStreak) {
+        bestStreak = streak;
+      }
       gauge = 200;
       perfectHit = true;
     }

@@ -491,7 +491,7 @@ public abstract class TextScreen implements Runnable {
                 x += getSpaceWidth(i);
             }
         }
-        GameResources.setClip(g, savex, savey, savew, 176);//вернуть старый clip
+        GameResources.setClip(g, savex, savey, savew, saveh);//вернуть старый clip
         return true;
     }
 

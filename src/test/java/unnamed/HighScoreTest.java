@@ -63,6 +63,11 @@ public class HighScoreTest {
         press(Canvas.DOWN, 1);
         type(4, 0, 7);
         assertEquals("407", MainScreen.getEnteredScore());
+        type(1, 2, 3);
+        press(Canvas.UP, 1);
+        press(Canvas.DOWN, 1);
+        type(9);
+        assertEquals("407129", MainScreen.getEnteredScore());
 
         press(Canvas.UP, 1);
         int[][] options = {{2, 11}, {3, 18}, {4, 13}};

@@ -46,6 +46,16 @@ public class MenuTest {
     }
 
     @Test
+    public void gameEndMenuOpensTheHighScores() throws Exception {
+        Game.launch();
+        Game.toMainMenu();
+        Game.canvas.showMenu(10);
+        Game.press(Game.action(Canvas.FIRE));
+        assertEquals(-1, Game.menu());
+        assertEquals(10, Game.mode());
+    }
+
+    @Test
     public void helpOpensItsFourTextsScrollsAndGoesBack() throws Exception {
         Game.launch();
         Game.toMainMenu();

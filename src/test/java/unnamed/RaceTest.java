@@ -61,15 +61,17 @@ public class RaceTest {
         Game.press(Game.key(1));
         assertEquals(6, race.phase);
         Racer.playUntil(() -> race.phase == 2, true);
-        boolean[] seen = new boolean[3];
+        boolean[] seen = new boolean[4];
         Racer.playUntil(() -> {
             seen[0] |= (Boolean) Game.get(race, "perfectFlash");
             seen[1] |= (Boolean) Game.get(race, "perfectHit");
             seen[2] |= race.phase == 1;
+            seen[3] |= race.phase == 1 && Game.getInt(race, "streak") > Game.getInt(race, "bestStreak");
             return race.phase == 6;
         }, true);
         assertTrue("perfect hits on straights", seen[0]);
         assertTrue("a curve, held in the middle", seen[1] && seen[2]);
+        assertFalse("a curve's best streak counts its perfect frames", seen[3]);
         assertTrue(Game.getInt(race, "progress") > 0);
 
         Racer.playUntil(() -> race.phase != 6, true);
