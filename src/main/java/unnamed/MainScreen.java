@@ -671,7 +671,6 @@ public final class MainScreen extends TextScreen {
                 if (activeField == FIELD_NAME) {
                     cursorPos = nameBuffer.toString().trim().length();
                 } else {
-                    // A full code leaves the cursor on its last cell, where digits overwrite.
                     cursorPos = Math.min(scoreBuffer.toString().trim().length(), scoreMaxLength - 1);
                 }
                 if (cursorPos < 0) {
