@@ -242,7 +242,7 @@ public final class MainScreen extends TextScreen {
         GameResources.unloadAll();
     }
 
-    public final void isValidFont(int keyState) {
+    public final void updateIntro(int keyState) {
         boolean flag = false;
         if (keyState != 0) {
             flag = true;
@@ -280,7 +280,7 @@ public final class MainScreen extends TextScreen {
         }
         int keyState = MIDletController.getInstance().canvas.readKeys(false);
         if (mode == 1) {
-            isValidFont(keyState);
+            updateIntro(keyState);
             return;
         }
         if (mode == 2) {
@@ -349,7 +349,7 @@ public final class MainScreen extends TextScreen {
                 }
             } else {
                 if (mode == 10 || mode == 18 || mode == 11) {
-                    isFontLoaded(keyState);
+                    handleInfoKeys(keyState);
                     return;
                 }
                 if (mode == 17 && (keyState & 0x1000) != 0) {
@@ -481,7 +481,7 @@ public final class MainScreen extends TextScreen {
         drawText(1, text, 66, y + height / 2, 3, graphics);
     }
 
-    private void isFontLoaded(int keyCode) {
+    private void handleInfoKeys(int keyCode) {
         if ((keyCode & 0x4000) != 0) {
             MIDletController.getInstance().canvas.changeState(0, 12, lastCommand);
         } else if ((keyCode & 0x40) != 0) {
@@ -597,7 +597,7 @@ public final class MainScreen extends TextScreen {
             int input;
             if ((keyCode & 0x8000) != 0) {
                 if (activeField == FIELD_NAME) {
-                    getFontResource(0);
+                    typeLetter(0);
                 } else if (activeField == FIELD_SCORE) {
                     // Digits fill cells 0 to 5. Once the cursor reaches the last cell, further
                     // digits keep overwriting it.
@@ -609,7 +609,7 @@ public final class MainScreen extends TextScreen {
             } else if (keyCode >= 65536 && keyCode <= 16777216) {
                 input = keyToIndex(keyCode);
                 if (activeField == FIELD_NAME) {
-                    getFontResource(input);
+                    typeLetter(input);
                 } else if (activeField == FIELD_SCORE) {
                     scoreBuffer.setCharAt(cursorPos, String.valueOf(input).charAt(0));
                     if (cursorPos < scoreMaxLength - 1) {
@@ -691,7 +691,7 @@ public final class MainScreen extends TextScreen {
         }
     }
 
-    private void getFontResource(int keyIndex) {
+    private void typeLetter(int keyIndex) {
         // A different key pressed while a letter is still pending commits that letter by moving to
         // the next cell.
         if (lastKey != keyIndex && lastKeyTime != 0L) {

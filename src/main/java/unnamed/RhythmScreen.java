@@ -202,7 +202,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         reset();
         MIDletController.getInstance().canvas.showMenu(2);
       }
-      isValidFont(MIDletController.getInstance().canvas.readKeys(repeat));
+      updateGame(MIDletController.getInstance().canvas.readKeys(repeat));
     }
   }
 
@@ -470,7 +470,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
           resultCode = nextValue;
           break;
         } else {
-          // With no values left, isValidFont moves to phase 6 on the next frame.
+          // With no values left, updateGame moves to phase 6 on the next frame.
           finished = true;
         }
         break;
@@ -708,7 +708,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
   }
 
   /** 每帧更新（输入与动画）。 */
-  public final void isValidFont(int keys) {
+  public final void updateGame(int keys) {
     // Once the level data runs out, any playing phase goes to the end banner; phases 4, 6 and 7
     // are already past it.
     if (finished && phase != 6 && phase != 4 && phase != 7) {
