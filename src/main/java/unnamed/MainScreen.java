@@ -55,7 +55,7 @@ public final class MainScreen extends TextScreen {
         loadFont(1, false);
     }
 
-    public final void onPointer(int mode, int command) {
+    public final void enterMode(int mode, int command) {
         // While active is true, update and render return at once, so nothing draws from
         // half-loaded resources. It is cleared at the end of this method and again in run.
         active = true;
@@ -230,7 +230,7 @@ public final class MainScreen extends TextScreen {
      * Drops every screen resource: the text, the arena background, the shared background and all
      * loaded game data.
      */
-    public final void unload(int keyCode) {
+    public final void unload(int nextScreen) {
         titleText = null;
         lines = null;
         if (arenaBackground != null) {
@@ -419,7 +419,7 @@ public final class MainScreen extends TextScreen {
                 GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
                 return;
             }
-            // onPointer prepares nothing for mode 14. It draws the arena background still loaded
+            // enterMode prepares nothing for mode 14. It draws the arena background still loaded
             // by mode 12 or 13.
             if (mode == 14) {
                 paintBackground(graphics);
@@ -822,10 +822,10 @@ public final class MainScreen extends TextScreen {
         }
     }
 
-    public final void reset() {
+    public final void pause() {
     }
 
-    public final void onPause() {
+    public final void resume() {
     }
 
     private void handleArenaKeys(int keyCode) {

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.game.Sprite;
 /** 节奏游戏的核心画面。 */
 public final class RhythmScreen extends TextScreen implements Runnable {
 
-  public final void onPointer(int btn, int code) {
+  public final void enterMode(int mode, int param) {
     // active stays true while the switch runs, so update and paint skip this frame; it is cleared
     // here only when the screen is not running, otherwise run() clears it.
     super.active = true;
-    super.mode = btn;
+    super.mode = mode;
     switch (super.mode) {
       case 0:
-        startLevel(code);
+        startLevel(param);
         break;
       case 2:
         MIDletController.getInstance().canvas.showMenu(2);
@@ -174,13 +174,13 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     super.active = false;
   }
 
-  public final void onResume() {
+  public final void onLoaded() {
     icon = null;
     loadingBg.dispose();
     loadingBg = null;
   }
 
-  public final void unload(int reason) {
+  public final void unload(int nextScreen) {
     clearState();
   }
 
@@ -199,7 +199,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       // 软键：暂停并打开菜单
       if (phase != 5 && phase != 7 && phase != 4 && phase != 0
           && ((keys & 0x1000) != 0 || (keys & 0x4000) != 0)) {
-        reset();
+        pause();
         MIDletController.getInstance().canvas.showMenu(2);
       }
       updateGame(MIDletController.getInstance().canvas.readKeys(repeat));
@@ -274,11 +274,11 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     GameResources.closeData();
   }
 
-  public final void reset() {
+  public final void pause() {
     enterPause();
   }
 
-  public final void onPause() {
+  public final void resume() {
     exitPause();
   }
 

@@ -26,15 +26,15 @@ public abstract class TextScreen implements Runnable {
     public void run() {
     }
 
-    public abstract void onPointer(int touchx, int touchy);
+    public abstract void enterMode(int mode, int param);
 
-    public abstract void unload(int keyCode);
+    public abstract void unload(int nextScreen);
 
     public abstract void update();
 
     public abstract void render(Graphics g);
 
-    public void onResume() {
+    public void onLoaded() {
     }
 
     public void paintLoading(Graphics g) {
@@ -53,9 +53,9 @@ public abstract class TextScreen implements Runnable {
         drawText(0, s, j, 176 - i + 3, 20, g);
     }
 
-    public abstract void reset();
+    public abstract void pause();
 
-    public abstract void onPause();
+    public abstract void resume();
 
     /**
      * A negative colour skips the solid fill.

@@ -75,7 +75,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
         TextScreen screen = screens[current];
         if (screen.running && !screen.thread.isAlive()) {
             screen.running = false;
-            screen.onResume();
+            screen.onLoaded();
         }
         if (menuShown) {
             menu.update();
@@ -107,7 +107,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
     public void changeState(int screen, int mode, int param) {
         current = screen;
         menuShown = false;
-        screens[screen].onPointer(mode, param);
+        screens[screen].enterMode(mode, param);
     }
 
     public void enterState(int screen, int mode, int param, boolean unload, boolean loading) {
@@ -184,10 +184,10 @@ public class ScreenCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        screens[current].reset();
+        screens[current].pause();
     }
 
     protected void showNotify() {
-        screens[current].onPause();
+        screens[current].resume();
     }
 }
