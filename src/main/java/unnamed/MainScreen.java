@@ -46,7 +46,7 @@ public final class MainScreen extends TextScreen {
     private long lastKeyTime;
     private int lastKey;
     private static String[] keyLetters = new String[]{"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
-    private static String[][] scoreNames = (String[][]) null;
+    private static String[][] scoreNames = null;
     private static int[] scoreValues = null;
     private static byte[] scoreFlags = null;
 
@@ -384,7 +384,6 @@ public final class MainScreen extends TextScreen {
         } else {
             if (mode == 2) {
                 splashAnim.draw(graphics);
-                int textColor = 0;
                 if (blinkText) {
                     drawText(1, GameResources.texts[GameResources.TEXT_SPLASH_PROMPT], 66, 160, 17, graphics);
                 }
@@ -461,7 +460,6 @@ public final class MainScreen extends TextScreen {
     }
 
     private void paintMenuLines(Graphics graphics, int startY) {
-        int textColor = 0;
         drawLines(1, lines, 4, startY, scrollIndex, visibleLines, 20, graphics);
     }
 
@@ -492,8 +490,6 @@ public final class MainScreen extends TextScreen {
     }
 
     private void paintNameEntry(Graphics graphics) {
-        int textColor = 0;
-        int fieldX = 0;
         int namePanelY = 42;
         int scorePanelY = 75;
 
@@ -512,7 +508,6 @@ public final class MainScreen extends TextScreen {
     }
 
     private void paintField(String label, String value, int y, int fieldIndex, boolean active, int maxLength, Graphics graphics) {
-        int textColor = 0;
         int labelX = 0;
         int centerX = 66;
         int baseColor = 8919570;
@@ -530,7 +525,6 @@ public final class MainScreen extends TextScreen {
             graphics.fillRect(labelX + centerX - 33, y, 67, 12);
         } else {
             graphics.setColor(activeColor);
-            int cursorX = 0;
             graphics.fillRect(labelX + centerX - 34, y - 1, 67 + 2, 14);
             graphics.setColor(borderColor);
             graphics.fillRect(labelX + centerX - 33, y, 67, 12);
@@ -762,8 +756,6 @@ public final class MainScreen extends TextScreen {
     }
 
     private void paintHighScores(Graphics graphics) {
-        int textColor = 0;
-        int rankX = 0;
         int scoreX = 18;
         int nameX = 73;
         int startY = 43;

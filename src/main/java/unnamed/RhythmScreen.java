@@ -4,7 +4,6 @@ import com.meantime.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /** 节奏游戏的核心画面。 */
@@ -50,7 +49,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
   private static long splashDelay = 3000L;
   private long startTime;
 
-  private boolean active2;
+  private boolean roundLoaded;
   public int phase;
   private int savedPhase;
   private int returnPhase;
@@ -154,8 +153,6 @@ public final class RhythmScreen extends TextScreen implements Runnable {
   private int scrollSpeed = 3;
   private static final int[] frameSequence = {0, 1};
 
-  // ==================== 构造与资源加载 ====================
-
   public final void run() {
     // resetLevel sets startTime to -1. The first run after it loads the loading art and starts the
     // splash clock.
@@ -240,7 +237,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     }
     switch (super.mode) {
       case 1:
-        if (active2) {
+        if (roundLoaded) {
           paintGame(g);
         }
         break;
@@ -265,7 +262,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
 
   private void restoreLevel(int levelId) {
     // clearState disposes the track images, so it runs only when a round has been loaded.
-    if (active2) {
+    if (roundLoaded) {
       clearState();
     }
     levelData = new LevelData(levelId);
@@ -284,7 +281,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
 
   public final void clearState() {
     phase = 0;
-    active2 = false;
+    roundLoaded = false;
     messageLines = null;
     levelData = null;
     scoreIcon = null;
@@ -366,11 +363,9 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         - startTime < splashDelay; currentTimeMillis = System.currentTimeMillis()) {
     }
     setPhase(0);
-    // paint draws the game only once active2 is set, after all assets and fonts exist.
-    active2 = true;
+    // paint draws the game only once roundLoaded is set, after all assets and fonts exist.
+    roundLoaded = true;
   }
-
-  // ==================== 阶段/状态管理 ====================
 
   private void setPhase(int newPhase) {
     frameCount = 0;
@@ -646,7 +641,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
             bandSprite.setFrame(2);
             mirrorFlag = 1;
           }
-          ((Layer) secondarySprite).setPosition(0x61, 0x8f);
+          secondarySprite.setPosition(0x61, 0x8f);
           break;
         case 3:
           bandSprite.setFrame(1);
@@ -667,7 +662,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
           break;
       }
 
-      ((Layer) activeSprite).setPosition(0, 0x8f);
+      activeSprite.setPosition(0, 0x8f);
       activeSprite.setFrameSequence(frameSequence);
       // Transform 2 is Sprite.TRANS_MIRROR; side 0 draws the sprite mirrored.
       if (mirrorFlag != 0) activeSprite.setTransform(2);
@@ -759,8 +754,6 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     bannerBg = new BvgImage("banner.bvg", 2);
     endGameBg = new BvgImage("end_game_bg.bvg", 1);
   }
-
-  // ==================== 输入处理 ====================
 
   private void tickIntro(int keys) {
     frameCount++;
@@ -1314,7 +1307,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     logo = GameResources.loadImage(46);
     Image bandImage = GameResources.loadImage(8);
     bandSprite = new Sprite(bandImage, bandImage.getWidth() / 3, bandImage.getHeight());
-    ((Layer) bandSprite).setPosition(35, 144);
+    bandSprite.setPosition(35, 144);
     bandSprite.setFrameSequence(new int[] {0, 1, 2});
     Image idleImage = GameResources.loadImage(6);
     idleSprite = new Sprite(idleImage, idleImage.getWidth() / 2, idleImage.getHeight());
@@ -1351,25 +1344,25 @@ public final class RhythmScreen extends TextScreen implements Runnable {
           frameBefore = 1;
         }
         activeSprite.setFrame(frameBefore);
-        ((Layer) activeSprite).setPosition(97, 143);
+        activeSprite.setPosition(97, 143);
         activeSprite.paint(g);
         activeSprite.setFrame(frameAfter);
       }
     } else {
       // Draws a mirrored copy at x 97, then restores transform 0 for the copy drawn at x 0.
       activeSprite.setTransform(2);
-      ((Layer) activeSprite).setPosition(97, 143);
+      activeSprite.setPosition(97, 143);
       activeSprite.paint(g);
       activeSprite.setTransform(0);
     }
-    ((Layer) activeSprite).setPosition(0, 143);
+    activeSprite.setPosition(0, 143);
     activeSprite.paint(g);
     int height = groundStrip.getHeight();
     GameResources.drawRegion(g, groundStrip, 0, 0, groundStrip.getWidth(), height, 0, 0, 142, 20);
     // A second copy with transform 2 at x 66, so the two halves fill the 132-px width.
     GameResources.drawRegion(g, groundStrip, 0, 0, groundStrip.getWidth(), height, 2, 66, 142, 20);
     g.drawImage(logo, 52, 148, 20);
-    ((Layer) bandSprite).setPosition(35, 144);
+    bandSprite.setPosition(35, 144);
     bandSprite.paint(g);
   }
 
