@@ -63,7 +63,7 @@ public final class GameData implements Runnable {
     public void run() {
         String name = MainScreen.getEnteredName();
         String url = MIDletController.getInstance().getAppProperty("Score-URL")
-            + "?name=" + encode(name) + "&code=" + encode(MainScreen.getEnteredScore())
+            + "?name=" + encode(name) + "&code=" + encode(MainScreen.getEnteredCode())
             + "&new=" + (existing ? 0 : 1) + (mode == 1 ? "&score=" + score : "");
         String answer;
         try {

@@ -33,14 +33,14 @@ public final class MainScreen extends TextScreen {
     private BvgImage introAnim2;
     private BvgImage arenaBackground;
     public static int nameMaxLength = 7;
-    private static int scoreMaxLength = 6;
+    private static int codeMaxLength = 6;
     private static int FIELD_NAME = 0;
-    private static int FIELD_SCORE = 1;
+    private static int FIELD_CODE = 1;
     private static int OPTION_1 = 2;
     private static int OPTION_2 = 3;
     private static int OPTION_3 = 4;
     private static StringBuffer nameBuffer;
-    private static StringBuffer scoreBuffer;
+    private static StringBuffer codeBuffer;
     private int activeField;
     private int cursorPos;
     private long lastKeyTime;
@@ -163,27 +163,27 @@ public final class MainScreen extends TextScreen {
             case 12:
                 ensureBackground();
                 titleText = GameResources.texts[80];
-                // Name and score buffers are static, so getEnteredName and getEnteredScore can
+                // Name and code buffers are static, so getEnteredName and getEnteredCode can
                 // read them without an instance. Both return "" before any entry screen has run.
                 nameBuffer = new StringBuffer(GameResources.getPlayerName());
-                scoreBuffer = new StringBuffer("");
+                codeBuffer = new StringBuffer("");
                 if ("".equals(nameBuffer.toString())) {
                     activeField = FIELD_NAME;
                 } else {
-                    activeField = FIELD_SCORE;
+                    activeField = FIELD_CODE;
                 }
                 // setLength also cuts a saved name longer than seven chars down to seven.
                 nameBuffer.setLength(nameMaxLength);
-                scoreBuffer.setLength(scoreMaxLength);
+                codeBuffer.setLength(codeMaxLength);
                 cursorPos = 0;
                 break;
             case 13:
                 ensureBackground();
                 titleText = GameResources.texts[GameResources.TEXT_NAME_ENTRY_TITLE];
                 nameBuffer = new StringBuffer("");
-                scoreBuffer = new StringBuffer("");
+                codeBuffer = new StringBuffer("");
                 nameBuffer.setLength(nameMaxLength);
-                scoreBuffer.setLength(scoreMaxLength);
+                codeBuffer.setLength(codeMaxLength);
                 activeField = FIELD_NAME;
                 cursorPos = 0;
                 break;
@@ -491,14 +491,14 @@ public final class MainScreen extends TextScreen {
 
     private void paintNameEntry(Graphics graphics) {
         int namePanelY = 42;
-        int scorePanelY = 75;
+        int codePanelY = 75;
 
         int optionY1 = 93;
         int optionY2 = 105;
         int optionY3 = 117;
 
         paintField(GameResources.texts[GameResources.TEXT_NAME_LABEL], nameBuffer.toString().trim(), namePanelY, FIELD_NAME, activeField == FIELD_NAME, nameMaxLength, graphics);
-        paintField(GameResources.texts[GameResources.TEXT_SCORE_LABEL], scoreBuffer.toString().trim(), scorePanelY, FIELD_SCORE, activeField == FIELD_SCORE, scoreMaxLength, graphics);
+        paintField(GameResources.texts[GameResources.TEXT_CODE_LABEL], codeBuffer.toString().trim(), codePanelY, FIELD_CODE, activeField == FIELD_CODE, codeMaxLength, graphics);
 
         if (mode == 12) {
             paintHighlightBar(GameResources.texts[77], 0, optionY1, 132, 12, activeField == OPTION_1, graphics);
@@ -569,7 +569,7 @@ public final class MainScreen extends TextScreen {
             } else {
                 if (activeField == OPTION_3) {
                     MIDletController.getInstance().canvas.changeState(0, 13, lastCommand);
-                } else if ("".equals(nameBuffer.toString().trim()) || "".equals(scoreBuffer.toString().trim())) {
+                } else if ("".equals(nameBuffer.toString().trim()) || "".equals(codeBuffer.toString().trim())) {
                     MIDletController.getInstance().canvas.changeState(0, 16, -5);
                 } else {
                     // The mode is read before the switch to mode 14, so mode 12 (a known player)
@@ -592,11 +592,11 @@ public final class MainScreen extends TextScreen {
             if ((keyCode & 0x8000) != 0) {
                 if (activeField == FIELD_NAME) {
                     typeLetter(0);
-                } else if (activeField == FIELD_SCORE) {
+                } else if (activeField == FIELD_CODE) {
                     // Digits fill cells 0 to 5. Once the cursor reaches the last cell, further
                     // digits keep overwriting it.
-                    scoreBuffer.setCharAt(cursorPos, '0');
-                    if (cursorPos < scoreMaxLength - 1) {
+                    codeBuffer.setCharAt(cursorPos, '0');
+                    if (cursorPos < codeMaxLength - 1) {
                         cursorPos++;
                     }
                 }
@@ -604,9 +604,9 @@ public final class MainScreen extends TextScreen {
                 input = keyToIndex(keyCode);
                 if (activeField == FIELD_NAME) {
                     typeLetter(input);
-                } else if (activeField == FIELD_SCORE) {
-                    scoreBuffer.setCharAt(cursorPos, String.valueOf(input).charAt(0));
-                    if (cursorPos < scoreMaxLength - 1) {
+                } else if (activeField == FIELD_CODE) {
+                    codeBuffer.setCharAt(cursorPos, String.valueOf(input).charAt(0));
+                    if (cursorPos < codeMaxLength - 1) {
                         cursorPos++;
                     }
                 }
@@ -621,20 +621,20 @@ public final class MainScreen extends TextScreen {
                     }
                     nameBuffer.setCharAt(cursorPos, ' ');
                     lastKeyTime = 0L;
-                } else if (activeField == FIELD_SCORE) {
+                } else if (activeField == FIELD_CODE) {
                     // Steps back only when the current cell already holds a space. The first press
                     // clears the digit under the cursor, and later presses walk left.
-                    if (cursorPos > 0 && scoreBuffer.charAt(cursorPos) == ' ') {
+                    if (cursorPos > 0 && codeBuffer.charAt(cursorPos) == ' ') {
                         cursorPos--;
                     }
-                    scoreBuffer.setCharAt(cursorPos, ' ');
+                    codeBuffer.setCharAt(cursorPos, ' ');
                 }
             } else if ((keyCode & 0x40) != 0) {
                 lastKeyTime = 0L;
                 // In mode 13 only the two input fields cycle. In mode 12 the focus runs through
                 // fields 0 to 4, where 2 to 4 are the option bars, and wraps to the name field.
                 activeField++;
-                if (mode == 13 && activeField > FIELD_SCORE) {
+                if (mode == 13 && activeField > FIELD_CODE) {
                     activeField = FIELD_NAME;
                 } else if (activeField > OPTION_3) {
                     activeField = FIELD_NAME;
@@ -646,7 +646,7 @@ public final class MainScreen extends TextScreen {
                     cursorPos = nameBuffer.toString().trim().length();
                 } else {
                     // A full code leaves the cursor on its last cell, where digits overwrite.
-                    cursorPos = Math.min(scoreBuffer.toString().trim().length(), scoreMaxLength - 1);
+                    cursorPos = Math.min(codeBuffer.toString().trim().length(), codeMaxLength - 1);
                 }
                 if (cursorPos < 0) {
                     cursorPos++;
@@ -656,7 +656,7 @@ public final class MainScreen extends TextScreen {
                 activeField--;
                 if (activeField < 0) {
                     if (mode == 13) {
-                        activeField = FIELD_SCORE;
+                        activeField = FIELD_CODE;
                     } else {
                         activeField = OPTION_3;
                     }
@@ -665,7 +665,7 @@ public final class MainScreen extends TextScreen {
                 if (activeField == FIELD_NAME) {
                     cursorPos = nameBuffer.toString().trim().length();
                 } else {
-                    cursorPos = Math.min(scoreBuffer.toString().trim().length(), scoreMaxLength - 1);
+                    cursorPos = Math.min(codeBuffer.toString().trim().length(), codeMaxLength - 1);
                 }
                 if (cursorPos < 0) {
                     cursorPos++;
@@ -728,8 +728,8 @@ public final class MainScreen extends TextScreen {
         return nameBuffer != null ? nameBuffer.toString().trim() : "";
     }
 
-    public static final String getEnteredScore() {
-        return scoreBuffer != null ? scoreBuffer.toString().trim() : "";
+    public static final String getEnteredCode() {
+        return codeBuffer != null ? codeBuffer.toString().trim() : "";
     }
 
     private void loadHighScores() {

@@ -62,12 +62,12 @@ public class HighScoreTest {
         assertEquals("A", MainScreen.getEnteredName());
         press(Canvas.DOWN, 1);
         type(4, 0, 7);
-        assertEquals("407", MainScreen.getEnteredScore());
+        assertEquals("407", MainScreen.getEnteredCode());
         type(1, 2, 3);
         press(Canvas.UP, 1);
         press(Canvas.DOWN, 1);
         type(9);
-        assertEquals("407129", MainScreen.getEnteredScore());
+        assertEquals("407129", MainScreen.getEnteredCode());
 
         press(Canvas.UP, 1);
         int[][] options = {{2, 11}, {3, 18}, {4, 13}};
