@@ -65,13 +65,13 @@ public final class RhythmScreen extends TextScreen implements Runnable {
   private String[] messageLines;
   private int progressSnapshot;
   private int goalSnapshot;
-  private int resultCode;
+  private int nextSegment;
   private int gauge;
   private Image scoreIcon;
   private Image headerIcon;
   private boolean blink;
   private BvgImage endGameBg;
-  private int cursorShift;
+  private int roundBonus;
   private int scoreValue;
   private int direction;
   private int accumulated;
@@ -117,9 +117,9 @@ public final class RhythmScreen extends TextScreen implements Runnable {
   private int combo;
   private int bestCombo;
   private int currentStreak;
-  private int goodTotal;
+  private int beatPerfectCount;
   private int bonus;
-  private int badTotal;
+  private int beatGoodCount;
   private Image beatSheet;
   private Image keySheet;
   private boolean perfectFlash;
@@ -340,7 +340,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     GameResources.closeData();
     finished = false;
     message = null;
-    resultCode = 0;
+    nextSegment = 0;
     gauge = 0;
     accumulated = 0;
     progress = 0;
@@ -353,7 +353,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     combo = 0;
     bonusAccum = 0;
     bonus = 0;
-    cursorShift = 0;
+    roundBonus = 0;
     scoreValue = 0;
     TextScreen.loadFont(2, true);
     TextScreen.loadFont(3, true);
@@ -417,7 +417,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         // pointer starts at the middle of 0..pointerMax.
         pointerMax = 2 * Math.abs(direction);
         pointerPos = 0x42;
-        cursorShift = 0;
+        roundBonus = 0;
         gainPendingA = true;
         gainPendingB = true;
         streak = 0;
@@ -435,12 +435,12 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         missFlash = false;
         flashTimer = 0;
         initBeats();
-        cursorShift = 0;
+        roundBonus = 0;
         inRound = true;
         currentStreak = 0;
         bestCombo = 0;
-        badTotal = 0;
-        goodTotal = 0;
+        beatGoodCount = 0;
+        beatPerfectCount = 0;
         gauge = 80;
         animState = 0;
         break;
@@ -462,7 +462,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
               gauge = 80;
             }
           }
-          resultCode = nextValue;
+          nextSegment = nextValue;
           break;
         } else {
           // With no values left, updateGame moves to phase 6 on the next frame.
@@ -518,13 +518,13 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     switch (phase) {
       case 1:
         // For example, 3 perfect, 2 good and a best streak of 4 give 18. This is added to
-        // bonusAccum, and cursorShift keeps this round's share.
-        cursorShift = perfectCount * 2 + goodCount * 2 + bestStreak * 2;
-        bonusAccum += cursorShift;
+        // bonusAccum, and roundBonus keeps this round's share.
+        roundBonus = perfectCount * 2 + goodCount * 2 + bestStreak * 2;
+        bonusAccum += roundBonus;
         return;
       case 2:
-        cursorShift = goodTotal * 2 + badTotal * 2 + bestCombo * 2;
-        bonus += cursorShift;
+        roundBonus = beatPerfectCount * 2 + beatGoodCount * 2 + bestCombo * 2;
+        bonus += roundBonus;
         return;
       default:
         return;
@@ -906,7 +906,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
   private void updateResult(int keys, boolean done) {
     advanceScroll();
     if (done) {
-      if (resultCode == 126) {
+      if (nextSegment == 126) {
         setPhase(2);
       } else {
         setPhase(1);
@@ -1008,7 +1008,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
     int dx;
     int dy;
     if (grade == 0) {
-      goodTotal++;
+      beatPerfectCount++;
       currentStreak++;
       if (currentStreak > bestCombo) {
         bestCombo = currentStreak;
@@ -1030,7 +1030,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         dy = -40;
         okFlash = true;
       } else {
-        badTotal++;
+        beatGoodCount++;
         dx = -40;
         dy = 40;
         goodFlash = true;
@@ -1192,37 +1192,37 @@ public final class RhythmScreen extends TextScreen implements Runnable {
         int lane;
         // Lane 5 and beats below 37, including judged beats set to -1, are not drawn.
         if ((lane = keyTargets[skip]) != 5 && position >= 37) {
-          int fw = 20, srcY = 0, k = 0;
+          int frameX = 20, laneX = 0, k = 0;
           // Beats near the ends use source x 0 or 10 instead of 20: 37..42 and from 103 up use 0,
           // while 43..48 and 97..102 use 10.
           if (position < 103 && (position < 37 || position >= 43)) {
             if ((position >= 97 && position < 103) || (position >= 43 && position < 49)) {
-              fw = 10;
+              frameX = 10;
             }
           } else {
-            fw = 0;
+            frameX = 0;
           }
           switch (lane) {
             case 1:
               k = 2;
-              srcY = 0x13;
+              laneX = 0x13;
               break;
             case 3:
               k = 0;
-              srcY = 100;
+              laneX = 100;
               break;
             case 4:
               k = 3;
-              srcY = 46;
+              laneX = 46;
               break;
             case 6:
               k = 1;
-              srcY = 73;
+              laneX = 73;
               break;
             default:
               break;
           }
-          GameResources.drawRegion(g, beatSheet, fw, 0, i, height, k, srcY, position, 20);
+          GameResources.drawRegion(g, beatSheet, frameX, 0, i, height, k, laneX, position, 20);
         }
       }
     }
