@@ -87,7 +87,7 @@ public final class GameData implements Runnable {
             }
             records = table;
             GameResources.setPlayerName(name);
-            MainScreen.launchGame(!existing);
+            MainScreen.entryAccepted(!existing);
         } else if (status.startsWith("MESSAGE ")) {
             records = new Vector();
             records.addElement(status.substring(8));

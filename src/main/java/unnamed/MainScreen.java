@@ -36,9 +36,9 @@ public final class MainScreen extends TextScreen {
     private static int codeMaxLength = 6;
     private static int FIELD_NAME = 0;
     private static int FIELD_CODE = 1;
-    private static int OPTION_1 = 2;
-    private static int OPTION_2 = 3;
-    private static int OPTION_3 = 4;
+    private static int OPTION_INFO = 2;
+    private static int OPTION_RULES = 3;
+    private static int OPTION_NEW_PLAYER = 4;
     private static StringBuffer nameBuffer;
     private static StringBuffer codeBuffer;
     private int activeField;
@@ -399,7 +399,7 @@ public final class MainScreen extends TextScreen {
                 paintLabel(graphics, 42);
                 paintMenuLines(graphics, 57);
                 paintScrollbar(graphics, 54, 4, 102);
-                paintTitleText(graphics);
+                paintBackSoftkey(graphics);
                 return;
             }
             if (mode == 10) {
@@ -430,7 +430,7 @@ public final class MainScreen extends TextScreen {
                 paintLabel(graphics, 7);
                 paintMenuLines(graphics, 24);
                 paintScrollbar(graphics, 19, 4, 137);
-                paintTitleText(graphics);
+                paintBackSoftkey(graphics);
                 return;
             }
             if (mode == 15 || mode == 19 || mode == 18 || mode == 11) {
@@ -449,7 +449,7 @@ public final class MainScreen extends TextScreen {
         }
     }
 
-    private void paintTitleText(Graphics graphics) {
+    private void paintBackSoftkey(Graphics graphics) {
         GameResources.drawRightSoftkey(graphics, GameResources.texts[GameResources.TEXT_FOOTER]);
     }
 
@@ -501,9 +501,9 @@ public final class MainScreen extends TextScreen {
         paintField(GameResources.texts[GameResources.TEXT_CODE_LABEL], codeBuffer.toString().trim(), codePanelY, FIELD_CODE, activeField == FIELD_CODE, codeMaxLength, graphics);
 
         if (mode == 12) {
-            paintHighlightBar(GameResources.texts[77], 0, optionY1, 132, 12, activeField == OPTION_1, graphics);
-            paintHighlightBar(GameResources.texts[76], 0, optionY2, 132, 12, activeField == OPTION_2, graphics);
-            paintHighlightBar(GameResources.texts[78], 0, optionY3, 132, 12, activeField == OPTION_3, graphics);
+            paintHighlightBar(GameResources.texts[77], 0, optionY1, 132, 12, activeField == OPTION_INFO, graphics);
+            paintHighlightBar(GameResources.texts[76], 0, optionY2, 132, 12, activeField == OPTION_RULES, graphics);
+            paintHighlightBar(GameResources.texts[78], 0, optionY3, 132, 12, activeField == OPTION_NEW_PLAYER, graphics);
         }
     }
 
@@ -562,12 +562,12 @@ public final class MainScreen extends TextScreen {
 
     private void handleNameInput(int keyCode) {
         if ((keyCode & 0x4000) != 0) {
-            if (activeField == OPTION_1) {
+            if (activeField == OPTION_INFO) {
                 MIDletController.getInstance().canvas.changeState(0, 11, lastCommand);
-            } else if (activeField == OPTION_2) {
+            } else if (activeField == OPTION_RULES) {
                 MIDletController.getInstance().canvas.changeState(0, 18, lastCommand);
             } else {
-                if (activeField == OPTION_3) {
+                if (activeField == OPTION_NEW_PLAYER) {
                     MIDletController.getInstance().canvas.changeState(0, 13, lastCommand);
                 } else if ("".equals(nameBuffer.toString().trim()) || "".equals(codeBuffer.toString().trim())) {
                     MIDletController.getInstance().canvas.changeState(0, 16, -5);
@@ -636,7 +636,7 @@ public final class MainScreen extends TextScreen {
                 activeField++;
                 if (mode == 13 && activeField > FIELD_CODE) {
                     activeField = FIELD_NAME;
-                } else if (activeField > OPTION_3) {
+                } else if (activeField > OPTION_NEW_PLAYER) {
                     activeField = FIELD_NAME;
                 }
 
@@ -658,7 +658,7 @@ public final class MainScreen extends TextScreen {
                     if (mode == 13) {
                         activeField = FIELD_CODE;
                     } else {
-                        activeField = OPTION_3;
+                        activeField = OPTION_NEW_PLAYER;
                     }
                 }
 
@@ -806,8 +806,8 @@ public final class MainScreen extends TextScreen {
         }
     }
 
-    public static final void launchGame(boolean buttonX) {
-        if (buttonX) {
+    public static final void entryAccepted(boolean newPlayer) {
+        if (newPlayer) {
             MIDletController.getInstance().canvas.changeState(0, 15, lastCommand);
         } else {
             MIDletController.getInstance().canvas.changeState(0, lastCommand, -1);
