@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainScreen extends TextScreen {
 
@@ -315,11 +316,11 @@ public final class MainScreen extends TextScreen {
                 if ((keyState & 0x1000) != 0) {
                     MIDletController.getInstance().canvas.goBack();
                 }
-                if ((keyState & 0x40) != 0) {
+                if ((keyState & GameCanvas.DOWN_PRESSED) != 0) {
                     scrollDown();
                     return;
                 }
-                if ((keyState & 2) != 0) {
+                if ((keyState & GameCanvas.UP_PRESSED) != 0) {
                     scrollUp();
                     return;
                 }
@@ -327,11 +328,11 @@ public final class MainScreen extends TextScreen {
                 if ((keyState & 0x4000) != 0) {
                     MIDletController.getInstance().canvas.changeState(0, lastCommand, -1);
                 }
-                if ((keyState & 0x40) != 0) {
+                if ((keyState & GameCanvas.DOWN_PRESSED) != 0) {
                     scrollDown();
                     return;
                 }
-                if ((keyState & 2) != 0) {
+                if ((keyState & GameCanvas.UP_PRESSED) != 0) {
                     scrollUp();
                     return;
                 }
@@ -339,11 +340,11 @@ public final class MainScreen extends TextScreen {
                 if ((keyState & 0x4000) != 0) {
                     MIDletController.getInstance().canvas.enterState(0, 3, -1, true, true);
                 }
-                if ((keyState & 0x40) != 0) {
+                if ((keyState & GameCanvas.DOWN_PRESSED) != 0) {
                     scrollDown();
                     return;
                 }
-                if ((keyState & 2) != 0) {
+                if ((keyState & GameCanvas.UP_PRESSED) != 0) {
                     scrollUp();
                     return;
                 }
@@ -482,9 +483,9 @@ public final class MainScreen extends TextScreen {
     private void handleInfoKeys(int keyCode) {
         if ((keyCode & 0x4000) != 0) {
             MIDletController.getInstance().canvas.changeState(0, 12, lastCommand);
-        } else if ((keyCode & 0x40) != 0) {
+        } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
             scrollDown();
-        } else if ((keyCode & 0x2) != 0) {
+        } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
             scrollUp();
         }
     }
@@ -610,7 +611,7 @@ public final class MainScreen extends TextScreen {
                         cursorPos++;
                     }
                 }
-            } else if ((keyCode & 0x4) != 0) {
+            } else if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
                 if (activeField == FIELD_NAME) {
                     // If a letter was typed within the last second, backspace overwrites it in
                     // place. Otherwise the cursor first steps back one cell, stopping at 0.
@@ -629,7 +630,7 @@ public final class MainScreen extends TextScreen {
                     }
                     codeBuffer.setCharAt(cursorPos, ' ');
                 }
-            } else if ((keyCode & 0x40) != 0) {
+            } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
                 lastKeyTime = 0L;
                 // In mode 13 only the two input fields cycle. In mode 12 the focus runs through
                 // fields 0 to 4, where 2 to 4 are the option bars, and wraps to the name field.
@@ -651,7 +652,7 @@ public final class MainScreen extends TextScreen {
                 if (cursorPos < 0) {
                     cursorPos++;
                 }
-            } else if ((keyCode & 0x2) != 0) {
+            } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
                 lastKeyTime = 0L;
                 activeField--;
                 if (activeField < 0) {
@@ -825,9 +826,9 @@ public final class MainScreen extends TextScreen {
             if (mode == 4 || mode == 5 || mode == 6 || mode == 7) {
                 MIDletController.getInstance().canvas.showMenu(6);
             }
-        } else if ((keyCode & 0x40) != 0) {
+        } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
             scrollDown();
-        } else if ((keyCode & 0x2) != 0) {
+        } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
             scrollUp();
         }
     }

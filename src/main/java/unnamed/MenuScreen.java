@@ -4,6 +4,7 @@ import com.meantime.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MenuScreen {
     /**
@@ -19,12 +20,9 @@ public final class MenuScreen {
     private final int[] levelEndItems = new int[]{20, 16, 17, 18};
     private final int[] gameEndItems = new int[]{2, 18};
     // key bits that move the selection back / forward and activate it
-    private int previousKeyMask = 2;
-    private int nextKeyMask = 64;
-    /**
-     * 256 is the FIRE_PRESSED bit.
-     */
-    private int selectKeyMask = 256;
+    private int previousKeyMask = GameCanvas.UP_PRESSED;
+    private int nextKeyMask = GameCanvas.DOWN_PRESSED;
+    private int selectKeyMask = GameCanvas.FIRE_PRESSED;
     private String title;
     private String message;
     private int[] items;
@@ -217,8 +215,8 @@ public final class MenuScreen {
 
     public final void setState(int newState) {
         this.state = newState;
-        this.previousKeyMask = 2;
-        this.nextKeyMask = 64;
+        this.previousKeyMask = GameCanvas.UP_PRESSED;
+        this.nextKeyMask = GameCanvas.DOWN_PRESSED;
         switch (this.state) {
             case 0: {
                 this.title = null;
@@ -267,8 +265,8 @@ public final class MenuScreen {
                 this.itemsY = 77;
                 this.itemSpacing = 7;
                 // the level list is browsed with left/right instead of up/down
-                this.previousKeyMask = 4;
-                this.nextKeyMask = 32;
+                this.previousKeyMask = GameCanvas.LEFT_PRESSED;
+                this.nextKeyMask = GameCanvas.RIGHT_PRESSED;
                 break;
             }
             case 3: {

@@ -4,6 +4,7 @@ import com.meantime.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /** 节奏游戏的核心画面。 */
@@ -845,12 +846,14 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       // On side 1, holding a key moves the pointer up and releasing lets it drift down; side 0 is
       // the reverse. The pointer is never still, so the player holds and releases to stay centred.
       if (side == 1) {
-        if ((keys & 0x200000) != 0 || (keys & 0x40000) != 0 || (keys & 0x20) != 0) {
+        if ((keys & 0x200000) != 0 || (keys & 0x40000) != 0
+            || (keys & GameCanvas.RIGHT_PRESSED) != 0) {
           pointer++;
         } else {
           pointer--;
         }
-      } else if ((keys & 0x10000) != 0 || (keys & 0x80000) != 0 || (keys & 4) != 0) {
+      } else if ((keys & 0x10000) != 0 || (keys & 0x80000) != 0
+          || (keys & GameCanvas.LEFT_PRESSED) != 0) {
         pointer--;
 
       } else {
