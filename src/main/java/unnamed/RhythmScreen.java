@@ -163,7 +163,7 @@ public final class RhythmScreen extends TextScreen implements Runnable {
       startTime = System.currentTimeMillis();
     }
 
-    // Timer 0 (new level) and timer 4 (restore) load the round once; setting timer 1 keeps later
+    // Mode 0 (new level) and mode 4 (restore) load the round once; setting mode 1 keeps later
     // calls from loading again.
     if (super.mode == 0 || super.mode == 4) {
       super.mode = 1;
